@@ -1,0 +1,88 @@
+package calrovia.frontend.chart;
+
+import java.awt.Color;
+import java.awt.event.MouseEvent;
+
+import org.jfree.chart.ChartFactory;
+import org.jfree.chart.ChartPanel;
+import org.jfree.chart.JFreeChart;
+import org.jfree.chart.plot.XYPlot;
+import org.jfree.chart.renderer.xy.GradientXYBarPainter;
+import org.jfree.chart.renderer.xy.StandardXYBarPainter;
+import org.jfree.chart.renderer.xy.XYBarRenderer;
+import org.jfree.data.general.DefaultPieDataset;
+
+class PiePanelBuilder {
+
+    private ChartPanel panel;
+
+    /**
+     * Returns the diagram panel that was build. If farbig is true a diagram with colors will be generated.
+     */
+    protected ChartPanel getPanel(boolean farbig) {
+        // Assumes the chart has an XYPlot with an XYBarRenderer. The pie chart built in
+        // rebuildPanel has a PiePlot, so this cast throws ClassCastException.
+        JFreeChart chart = panel.getChart();
+        XYPlot plot = (XYPlot) chart.getPlot();
+        XYBarRenderer renderer = (XYBarRenderer) plot.getRenderer();
+        renderer.setBarPainter(new StandardXYBarPainter());
+        if (!farbig) {
+            plot.setDomainGridlinesVisible(false);
+            plot.setRangeGridlinesVisible(false);
+            plot.setBackgroundPaint(Color.WHITE);
+            renderer.setSeriesPaint(0, Color.BLACK);
+        } else {
+            // Replaces the StandardXYBarPainter set above. Only the monochrome branch keeps the
+            // flat painter.
+            renderer.setBarPainter(new GradientXYBarPainter());
+            chart.setBackgroundPaint(null);
+        }
+        return panel;
+    }
+
+    /**
+     * Builds a generic chartpanel with some settings depending on the passed arguments
+     *
+     * @param arg     2d-array containing the development of some count-data(like: number of sequences).
+     *                Structure of arg: {{x_0,..,x_n},{y_0,...,y_n}.
+     * @param panelID an id to identify the panel
+     */
+    protected void rebuildPanel(double[][] arg, String panelID) {
+        DefaultPieDataset XYSet = new DefaultPieDataset();
+        // When arg has fewer than two rows, the dataset stays empty. arg[1] must be at least as
+        // long as arg[0].
+        for (int i = 0; arg.length > 1 && i < arg[0].length; i++) {
+            // Keys are the x values as text, for example 3.0 becomes "3.0". Duplicate x values
+            // share a key, so the later slice replaces the earlier one.
+            XYSet.insertValue(i, Double.toString(arg[0][i]), arg[1][i]);
+        }
+        JFreeChart chart = ChartFactory.createPieChart("", XYSet, false, false, false); // no title, legend, tooltips or URLs
+        // The overrides store the tooltip text instead of registering it with the tooltip manager.
+        // Every mouse position then shows the same last-set text.
+        panel = new ChartPanel(chart) {
+            private String tooltip;
+
+            @Override
+            public void setToolTipText(String tooltip) {
+                this.tooltip = tooltip;
+            }
+
+            @Override
+            public String getToolTipText(MouseEvent e) {
+                return tooltip;
+            }
+        };
+    }
+
+    /**
+     * Contructor initializes the ChartPanel
+     *
+     * @param arg     2d-array containing the development of some count-data(like: number of sequences).
+     *                Structure of arg: {{x_0,..,x_n},{y_0,...,y_n}.
+     * @param panelID an id to identify the panel
+     */
+    protected PiePanelBuilder(double[][] arg, String panelID) {
+        // panelID is accepted but not used by rebuildPanel.
+        rebuildPanel(arg, panelID);
+    }
+}
