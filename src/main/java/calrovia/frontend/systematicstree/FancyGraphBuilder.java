@@ -109,7 +109,7 @@ public class FancyGraphBuilder extends SimpleSavingSettingsAware implements Syst
         });
         vv.getRenderContext().setEdgeShapeTransformer(new EdgeShape.Line<SystematicsNode, FancyGraphSystematicsTreeView.SystematicEdge>());
         Transformer<FancyGraphSystematicsTreeView.SystematicEdge, Paint> edgeTransformer =
-            ConstantTransformer.<FancyGraphSystematicsTreeView.SystematicEdge, Paint>getInstance(Color.lightGray);
+            (Transformer) ConstantTransformer.getInstance(Color.lightGray);
         vv.getRenderContext().setEdgeDrawPaintTransformer(edgeTransformer);
 
         // labels
