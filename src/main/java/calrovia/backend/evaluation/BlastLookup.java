@@ -79,6 +79,7 @@ public class BlastLookup extends SimpleSavingSettingsAware implements SequenceId
             // blast output needs no external entities
             saxParserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
             saxParserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            saxParserFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
         }
         catch (Exception ex)
         {
@@ -380,6 +381,8 @@ public class BlastLookup extends SimpleSavingSettingsAware implements SequenceId
                 @Override
                 public void endElement(String uri, String localName, String qName) throws SAXException
                 {
+                    // text after an end tag is whitespace between elements, not a value
+                    lastStartetElement = BlastXmlElement.NO_INTERESTING_ELEMENT;
                     BlastXmlElement element = BlastXmlElement.forName(qName);
                     switch (element)
                     {
