@@ -14,13 +14,15 @@ import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * Starts the Spring context from the program's XML files, deploys the settings
+ * Starts the Spring context from the program's XML files (a display is needed), deploys the settings
  * of the test database (MariaDB, prepared by .ci/run) and empties its tables.
  * The test database is chosen with the system properties calrovia.test.db.*.
  */
 public class DatabaseTestSupport {
 
-    public static final String[] BACKEND = {"calrovia/backend/providersContext.xml", "calrovia/backend/persistence/dbContext.xml"};
+    /** The files that calrovia.Main starts the program from. */
+    public static final String[] PROGRAM = {"calrovia/backend/providersContext.xml", "calrovia/backend/persistence/dbContext.xml",
+            "calrovia/frontend/frontendContext.xml"};
 
     public static MutableSettings testSettings() {
         MutableSettings settings = SettingsImpl.newDefaults();
@@ -31,11 +33,8 @@ public class DatabaseTestSupport {
         return settings;
     }
 
-    /**
-     * @param files the context files; the backend ones when none are given
-     */
-    public static ClassPathXmlApplicationContext start(String... files) {
-        ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext(files.length == 0 ? BACKEND : files);
+    public static ClassPathXmlApplicationContext start() {
+        ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext(PROGRAM);
         context.getBean(SettingsManager.class).deploySettings(testSettings());
         JdbcTemplate jdbc = new JdbcTemplate(context.getBean("dataSource", DataSource.class));
         List<String> tables = Arrays.asList("internal_sequence_to_cluster", "cluster", "sample_run", "sequence", "internal_sequence", "sample", "primer");

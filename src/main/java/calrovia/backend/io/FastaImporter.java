@@ -201,10 +201,13 @@ public class FastaImporter implements SequenceImporter {
                 results.put("singletons", singletons);
                 reportSuccess(results);
             } catch (Exception e) {
-                reportFail(null);
-                logger.error("<importSequencesFromFileFor>\t" + "Sequence import failed", e);
-                throw new BackendException("Sequence import for sample " +
+                BackendException failure = new BackendException("Sequence import for sample " +
                                            sample + " failed", e);
+                Hashtable<String, Object> failResults = new Hashtable<String, Object>();
+                failResults.put("BackendException", failure);
+                reportFail(failResults);
+                logger.error("<importSequencesFromFileFor>\t" + "Sequence import failed", e);
+                throw failure;
             }
             
             return new SequenceImporter.Result(checksum, sequences, seqIds);
