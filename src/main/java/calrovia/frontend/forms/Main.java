@@ -71,6 +71,7 @@ public class Main extends JFrame implements StatusDisplay, ActiveSampleAndSample
 	private ContentPanel primerManagementPanel;
 	private SampleInitPanel sampleInitPanel;
 	private SamplePanel samplePanel;
+	private ContentPanel settingsPanel;
 
 	private final JTree tree = new JTree();
 	private final JLabel labelHeader = new JLabel();
@@ -115,6 +116,11 @@ public class Main extends JFrame implements StatusDisplay, ActiveSampleAndSample
 	@Required
 	public void setSamplePanel(SamplePanel samplePanel) {
 		this.samplePanel = samplePanel;
+	}
+
+	@Required
+	public void setSettingsPanel(ContentPanel settingsPanel) {
+		this.settingsPanel = settingsPanel;
 	}
 
 	public Main() {
@@ -171,6 +177,7 @@ public class Main extends JFrame implements StatusDisplay, ActiveSampleAndSample
 		toolBar.setFloatable(false);
 		addToolBarButton("Samples", sampleManagementPanel);
 		addToolBarButton("Primers", primerManagementPanel);
+		addToolBarButton("Settings", settingsPanel);
 		JButton buttonRefresh = new JButton("Refresh", Icons.ICON_REFRESH);
 		buttonRefresh.addActionListener(e -> new Thread(() -> refreshSampleTree(true)).start());
 		toolBar.add(buttonRefresh);
