@@ -104,9 +104,8 @@ public class SampleTree
 					// icon.
 					children.add(new SampleTree(seq, c.getRepresentative().equals(seq) ? Type.IDSEQ : Type.SEQ));
 				}
+				break;
 
-			// There is no break after the cluster case, so control falls through into the sequence
-			// assertion, which is then checked against a Cluster.
 			case IDSEQ:
 			case SEQ:
 

@@ -49,6 +49,7 @@ import javax.swing.ToolTipManager;
 import javax.swing.TransferHandler;
 import javax.swing.event.TreeSelectionEvent;
 import javax.swing.event.TreeSelectionListener;
+import javax.swing.tree.TreePath;
 
 import org.apache.log4j.Logger;
 import org.springframework.beans.factory.InitializingBean;
@@ -72,6 +73,7 @@ public class Main extends JFrame implements StatusDisplay, ActiveSampleAndSample
 	private SampleInitPanel sampleInitPanel;
 	private SamplePanel samplePanel;
 	private ContentPanel settingsPanel;
+	private SampleRunInitPanel sampleRunInitPanel;
 
 	private final JTree tree = new JTree();
 	private final JLabel labelHeader = new JLabel();
@@ -121,6 +123,11 @@ public class Main extends JFrame implements StatusDisplay, ActiveSampleAndSample
 	@Required
 	public void setSettingsPanel(ContentPanel settingsPanel) {
 		this.settingsPanel = settingsPanel;
+	}
+
+	@Required
+	public void setSampleRunInitPanel(SampleRunInitPanel sampleRunInitPanel) {
+		this.sampleRunInitPanel = sampleRunInitPanel;
 	}
 
 	public Main() {
@@ -351,19 +358,29 @@ public class Main extends JFrame implements StatusDisplay, ActiveSampleAndSample
 		sampleTreeModel.refreshView();
 	}
 
+	/**
+	 * Selects the run in the tree.
+	 */
 	@Override
-	public void selectSampleRun(SampleRun r) {
-		logger.info("<selectSampleRun>\t" + r.getSampleRunId());
+	public void selectSampleRun(final SampleRun r) {
+		SwingUtilities.invokeLater(() -> {
+			TreePath path = sampleTreeModel.getPathToSampleRun(r);
+			if (path.getPathCount() > 0 && !path.equals(tree.getSelectionPath())) {
+				tree.setSelectionPath(path);
+			}
+		});
 	}
 
 	@Override
 	public void initNewSampleRunFromSimFile(Sample s, SimilarityFile simFile) {
-		logger.info("<initNewSampleRunFromSimFile>\t" + s.getSampleId());
+		sampleRunInitPanel.setSampleAndSimilarityFile((MutableSample) s, simFile);
+		showPanel(sampleRunInitPanel);
 	}
 
 	@Override
 	public void initNewSampleRunWithFilter(Sample s, SequenceFilter filter) {
-		logger.info("<initNewSampleRunWithFilter>\t" + s.getSampleId());
+		sampleRunInitPanel.setSampleAndFilter((MutableSample) s, filter);
+		showPanel(sampleRunInitPanel);
 	}
 
 	/**

@@ -28,6 +28,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.springframework.context.ApplicationContext;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 /**
@@ -49,16 +50,27 @@ public class BlastTest {
     public void buildDatabase() throws Exception {
         context = DatabaseTestSupport.start();
         settings = DatabaseTestSupport.testSettings();
+        database = buildDatabase(context, settings, folder);
+    }
+
+    /**
+     * Deploys the settings with Debian's formatdb, stubs/megablast and a database built
+     * from the three records in a new folder.
+     *
+     * @return the database
+     */
+    public static File buildDatabase(ApplicationContext context, MutableSettings settings, TemporaryFolder folder) throws Exception {
         settings.setValue(Key.BLAST_FORMATDB_EXECUTABLE, "/usr/bin/formatdb");
         settings.setValue(Key.BLAST_EXECUTABLE, new File("stubs/megablast").getAbsolutePath());
         settings.setValue(Key.TEMPFOLDER, folder.getRoot().getPath());
-        database = new File(folder.newFolder("db"), "organisms.fna");
+        File database = new File(folder.newFolder("db"), "organisms.fna");
         settings.setValue(Key.BLAST_DATABASE_FILE, database.getPath());
         context.getBean(SettingsManager.class).deploySettings(settings);
 
         BlastDbFormatter formatter = context.getBean(BlastDbFormatter.class);
-        formatter.createDb(Arrays.asList(new File(getClass().getResource("three_organisms.gbk").toURI())), database);
+        formatter.createDb(Arrays.asList(new File(BlastTest.class.getResource("three_organisms.gbk").toURI())), database);
         formatter.callFormatDb(database);
+        return database;
     }
 
     @After
@@ -94,7 +106,7 @@ public class BlastTest {
     }
 
     /** The sequence of the i-th record of the database. */
-    private String record(int index) throws Exception {
+    public static String record(File database, int index) throws Exception {
         List<String> records = new ArrayList<String>();
         try (BufferedReader reader = new BufferedReader(new FileReader(database))) {
             for (String line = reader.readLine(); line != null; line = reader.readLine()) {
@@ -118,7 +130,7 @@ public class BlastTest {
     public void lookupIdentifiesClustersAndSkipsEnvironmentalSamplesForBestFits() throws Exception {
         SampleRunImpl run = new SampleRunImpl();
         run.setSample(new SampleImpl());
-        List<MutableCluster> clusters = Arrays.asList(cluster(run, 0, record(0)), cluster(run, 1, record(2)),
+        List<MutableCluster> clusters = Arrays.asList(cluster(run, 0, record(database, 0)), cluster(run, 1, record(database, 2)),
                 cluster(run, 2, "ACGATCGATCGATTTTTTTTTTGGGGGGGGACACACACACACAGGGTTTCCCAAA"));
         run.setClusters(clusters);
 

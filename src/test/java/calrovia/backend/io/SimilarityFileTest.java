@@ -34,11 +34,10 @@ public class SimilarityFileTest {
      * Writes the serialized header followed by the rows, the longest first, each
      * similarity as two bytes.
      */
-    private File write(SequenceFilter filter, short[][] rows) throws Exception {
-        File file = folder.newFile();
+    public static File write(File file, String checksum, SequenceFilter filter, short[][] rows) throws Exception {
         try (FileOutputStream out = new FileOutputStream(file)) {
             ObjectOutputStream header = new ObjectOutputStream(out);
-            header.writeObject(new SimilarityFileHeader(rows.length, "abc", filter, MassAligners.COMMUTING_ALIGNER,
+            header.writeObject(new SimilarityFileHeader(rows.length, checksum, filter, MassAligners.COMMUTING_ALIGNER,
                     EditDistance.INSTANCE, Transformators.HOPPS_LIST_GENERATOR));
             header.flush();
             DataOutputStream data = new DataOutputStream(out);
@@ -56,7 +55,7 @@ public class SimilarityFileTest {
     public void readsHeaderAndMatrix() throws Exception {
         SequenceFilter filter = new DefaultSequenceFilter.Builder().withAlphabet(new AlphabetImpl(new char[] {'A', 'C', 'G', 'T'})).build();
         short[][] rows = {{}, {9000}, {8500, 9500}};
-        SimilarityFile file = new SimilarityFile(write(filter, rows));
+        SimilarityFile file = new SimilarityFile(write(folder.newFile(), "abc", filter, rows));
 
         assertEquals(3, file.getHeader().numberOfSequences);
         assertEquals("abc", file.getHeader().fnaFileChecksum);
@@ -78,6 +77,6 @@ public class SimilarityFileTest {
     @Test
     public void similarityOutOfRangeIsInvalid() throws Exception {
         SequenceFilter filter = new DefaultSequenceFilter.Builder().withAlphabet(new AlphabetImpl(new char[] {'A', 'C'})).build();
-        assertFalse(new SimilarityFile(write(filter, new short[][] {{}, {10001}})).isInternallyValid());
+        assertFalse(new SimilarityFile(write(folder.newFile(), "abc", filter, new short[][] {{}, {10001}})).isInternallyValid());
     }
 }
