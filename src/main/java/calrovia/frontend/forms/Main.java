@@ -74,6 +74,7 @@ public class Main extends JFrame implements StatusDisplay, ActiveSampleAndSample
 	private SamplePanel samplePanel;
 	private ContentPanel settingsPanel;
 	private SampleRunInitPanel sampleRunInitPanel;
+	private SampleRunPanel sampleRunPanel;
 
 	private final JTree tree = new JTree();
 	private final JLabel labelHeader = new JLabel();
@@ -128,6 +129,11 @@ public class Main extends JFrame implements StatusDisplay, ActiveSampleAndSample
 	@Required
 	public void setSampleRunInitPanel(SampleRunInitPanel sampleRunInitPanel) {
 		this.sampleRunInitPanel = sampleRunInitPanel;
+	}
+
+	@Required
+	public void setSampleRunPanel(SampleRunPanel sampleRunPanel) {
+		this.sampleRunPanel = sampleRunPanel;
 	}
 
 	public Main() {
@@ -359,7 +365,7 @@ public class Main extends JFrame implements StatusDisplay, ActiveSampleAndSample
 	}
 
 	/**
-	 * Selects the run in the tree.
+	 * Selects the run in the tree, which shows the run as the tree holds it.
 	 */
 	@Override
 	public void selectSampleRun(final SampleRun r) {
@@ -367,7 +373,10 @@ public class Main extends JFrame implements StatusDisplay, ActiveSampleAndSample
 			TreePath path = sampleTreeModel.getPathToSampleRun(r);
 			if (path.getPathCount() > 0 && !path.equals(tree.getSelectionPath())) {
 				tree.setSelectionPath(path);
+				return;
 			}
+			sampleRunPanel.setSampleRun(r);
+			showPanel(sampleRunPanel);
 		});
 	}
 
