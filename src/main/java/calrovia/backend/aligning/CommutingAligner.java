@@ -293,18 +293,19 @@ public class CommutingAligner implements MassAligner {
 							}
 							// The next slave shares a prefix with this one, with nextDistance
 							// characters differing at the end. Rows up to length+1-nextDistance
-							// stay valid. The other matrix's bound can only shrink, hence the min.
+							// stay valid, but not this slave's last row when the next slave
+							// extends it. The other matrix's bound can only shrink, hence the min.
 							if (iter.hasNext() && target.length > index + 1) {
 			    				if (mainSeqUp) {
 			    					fromRowUp = slaveSeq.getLength() + 1 -
-			    							slave.nextDistance();
+			    							Math.max(1, slave.nextDistance());
 				    				fromColLow = Math.min(fromColLow,
 			    							slaveSeq.getLength() + 1 -
 			    							slave.nextDistance());
 			    				} else {
 				    				fromRowUp = Math.min(fromRowUp,
 			    							slaveSeq.getLength() + 1 -
-			    							slave.nextDistance());
+			    							Math.max(1, slave.nextDistance()));
 				    				fromColLow = slaveSeq.getLength() + 1 -
 		    								slave.nextDistance();
 			    				}

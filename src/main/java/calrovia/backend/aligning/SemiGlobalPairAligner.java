@@ -101,9 +101,10 @@ public class SemiGlobalPairAligner implements PairAligner {
 		
 		for(int i = 1; i <= b.length(); i++){
 		
-			// (1) Use our knowledge about reusing anything we have and reuse as possible. 
+			// (1) Use our knowledge about reusing anything we have and reuse as possible; the last
+			//     row has free LEFT moves, so it is always recomputed.
 			// (2) Only compute until the seq-wise last base.
-			for(int j = (i < fromRow) ? fromCol : 1; j <= a.length(); j++){
+			for(int j = (i < fromRow && i < b.length()) ? fromCol : 1; j <= a.length(); j++){
 				final Entry cur = matrix[i][j];
 				
 				// 1. greedy ABOVE move

@@ -83,6 +83,7 @@ public class ChartDataTest {
         List<double[][]> series = ChartData.computeThresholdAssumption(aligner, new SampleRunImpl());
         assertEquals(3, series.size());
         for (double[][] curve : series) {
+            assertEquals(3, curve[0].length);
             assertEquals(95.0, curve[0][0], 1e-9);
             assertEquals(3.0, curve[1][0], 1e-9);
             for (int i = 1; i < curve[0].length; i++) {

@@ -191,13 +191,13 @@ public class RamClustererOpt implements Task, Clusterer {
             topList = null;
         }
         else {
-            // Entries served from the list are not added to thresholdsList; only a rebuild records
-            // a threshold.
             MatrixEntry topEntry = topList.popTop();
             assert (topEntry != null);
             // This holds because update removes stale entries and suggests new ones on every
             // change.
             assert (matrix[topEntry.row][topEntry.column] == topEntry.value);
+            if(topEntry.value != 0)  // only add real merges to this list
+            	thresholdsList.add(topEntry.value);
             return topEntry;
         }
 		TopList.ListExaminer examiner = new TopList.ListExaminer();
