@@ -89,6 +89,8 @@ public abstract class SampleRunTestSupport extends WindowTestSupport {
         SwingUtilities.invokeAndWait(() -> main.selectSample(sample));
         ContentPanel samplePanel = context.getBean("samplePanel", ContentPanel.class);
         waitFor(() -> main.getShownPanel() == samplePanel);
+        // the panel fills in the symbols of the sample in the background
+        waitFor(() -> !fieldBeside(samplePanel, "Allowed Symbols:").getText().isEmpty());
         click(find(samplePanel, AbstractButton.class, "Create Run"));
         return shownRunPanel();
     }
