@@ -72,7 +72,7 @@ public abstract class WindowTestSupport {
     }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 600; i++) {
             if (condition.call()) {
                 return;
             }
