@@ -90,8 +90,9 @@ public abstract class WindowTestSupport {
             if (child instanceof AbstractButton && ((AbstractButton) child).getIcon() == Icons.ICON_OPEN) {
                 return (AbstractButton) child;
             }
-            if (child instanceof Container && findByIcon((Container) child) != null) {
-                return findByIcon((Container) child);
+            AbstractButton found = child instanceof Container ? findByIcon((Container) child) : null;
+            if (found != null) {
+                return found;
             }
         }
         return null;
