@@ -18,13 +18,11 @@ import java.util.TreeSet;
 public class ClusterNode extends AbstractSystematicsNode {
 
 	private final Cluster cluster;
-	private final BlastHit blastHit;
 	private final SortedSet<SystematicsNode> children = new TreeSet<SystematicsNode>();
 
 	public ClusterNode(BlastHit.Type type, Cluster cluster) {
 		super(cluster.getBlastHit(type) == null ? Systematic.NOT_IDENTIFIED : cluster.getBlastHit(type).getTaxon());
 		this.cluster = cluster;
-		this.blastHit = cluster.getBlastHit(type);
 		incrementCountersBy(cluster);
 		InputSequence representative = cluster.getRepresentative();
 		children.add(new SequenceNode(getSystematic(), cluster, representative));
@@ -62,7 +60,7 @@ public class ClusterNode extends AbstractSystematicsNode {
 
 	@Override
 	public String getView(ToStringMode mode) {
-		return cluster.getView(mode) + (blastHit == null ? "" : mode.endl + blastHit.getView(mode));
+		return cluster.getView(mode);
 	}
 
 	@Override

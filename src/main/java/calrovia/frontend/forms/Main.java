@@ -446,10 +446,21 @@ public class Main extends JFrame implements StatusDisplay, ActiveSampleAndSample
 	public String requestPassword() {
 		final AtomicReference<String> password = new AtomicReference<String>();
 		Runnable ask = () -> {
-			JPasswordField field = new JPasswordField(20);
-			int answer = JOptionPane.showConfirmDialog(Main.this, new Object[] {"Password of the database user:", field},
-					"CalroVia - Database Password", JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
-			if (answer == JOptionPane.OK_OPTION) {
+			final JPasswordField field = new JPasswordField(20);
+			// the field takes the focus when the prompt opens; OK stays the default button
+			JOptionPane pane = new JOptionPane(new Object[] {"Password of the database user:", field},
+					JOptionPane.QUESTION_MESSAGE, JOptionPane.OK_CANCEL_OPTION) {
+
+				@Override
+				public void selectInitialValue() {
+					super.selectInitialValue();
+					field.requestFocusInWindow();
+				}
+			};
+			JDialog dialog = pane.createDialog(Main.this, "CalroVia - Database Password");
+			dialog.setVisible(true);
+			dialog.dispose();
+			if (Integer.valueOf(JOptionPane.OK_OPTION).equals(pane.getValue())) {
 				password.set(new String(field.getPassword()));
 			}
 		};

@@ -234,6 +234,12 @@ class SampleRunInitPanel extends ContentPanel {
 				runPipeline(method, threshold, score);
 			} catch (Exception ex) {
 				statusDisplay.reportError("The sample run failed.", ex);
+				// let the user change the set-up and start again
+				SwingUtilities.invokeLater(new Runnable() { public void run() {
+					progress.setValue(0);
+					progress.setString("");
+					buttonStart.setEnabled(true);
+				}});
 			} finally {
 				statusDisplay.setWorking(false);
 			}

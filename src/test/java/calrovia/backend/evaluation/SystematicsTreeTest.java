@@ -1,6 +1,7 @@
 package calrovia.backend.evaluation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import calrovia.data.BlastHit;
 import calrovia.data.BlastHitImpl;
@@ -8,6 +9,7 @@ import calrovia.data.MutableCluster;
 import calrovia.data.SampleImpl;
 import calrovia.data.SampleRunImpl;
 import calrovia.data.SystematicImpl;
+import calrovia.data.stringize.ToStringMode;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -36,5 +38,10 @@ public class SystematicsTreeTest {
         assertEquals(SystematicsNode.Type.TAXON, bacteria.getChildren().first().getType());
         assertEquals(SystematicsNode.Type.CLUSTER, bacteria.getChildren().last().getType());
         assertEquals(1, bacteria.getChildren().last().getChildren().size());
+
+        // the detail view and tooltip of a cluster show its hit once
+        String view = bacteria.getChildren().last().getView(ToStringMode.ASCII);
+        String hit = clusters.get(1).getBlastHit(BlastHit.Type.MAX_HIT).getView(ToStringMode.ASCII);
+        assertTrue(view, view.indexOf(hit) >= 0 && view.indexOf(hit) == view.lastIndexOf(hit));
     }
 }

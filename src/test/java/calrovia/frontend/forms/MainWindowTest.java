@@ -3,15 +3,24 @@ package calrovia.frontend.forms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import calrovia.DatabaseTestSupport;
 import calrovia.backend.persistence.PrimerDao;
 import calrovia.backend.persistence.SampleDao;
+import calrovia.backend.settings.Key;
+import calrovia.backend.settings.MutableSettings;
+import calrovia.backend.settings.SettingsManager;
 import calrovia.data.Sample;
 import calrovia.frontend.SampleTreeModel;
 
+import java.awt.KeyboardFocusManager;
+import java.awt.Robot;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
 
 import javax.swing.AbstractButton;
+import javax.swing.JLabel;
+import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -96,5 +105,30 @@ public class MainWindowTest extends WindowTestSupport {
         click(find(primers, AbstractButton.class, "Save as New"));
         waitFor(() -> !context.getBean(PrimerDao.class).getPrimers().isEmpty());
         assertEquals("AGAGTTTGATCMTGGCTCAG", context.getBean(PrimerDao.class).getPrimers().get(0).getPattern());
+    }
+
+    @Test
+    public void passwordTypedIntoThePromptConnects() throws Exception {
+        MutableSettings settings = DatabaseTestSupport.testSettings();
+        String password = settings.getString(Key.DB_PASSWORD);
+        settings.setValue(Key.DB_PASSWORD, null);
+        context.getBean(SettingsManager.class).deploySettings(settings);
+        click(find(main.getContentPane(), AbstractButton.class, "Refresh"));
+        waitFor(() -> KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() instanceof JPasswordField);
+
+        Robot robot = new Robot();
+        for (char c : (password + "\n").toCharArray()) {
+            int key = c == '\n' ? KeyEvent.VK_ENTER : KeyEvent.getExtendedKeyCodeForChar(c);
+            robot.keyPress(key);
+            robot.keyRelease(key);
+        }
+        waitFor(() -> {
+            for (JLabel label : all(main.getContentPane(), JLabel.class)) {
+                if ("Connected to the database".equals(label.getText())) {
+                    return true;
+                }
+            }
+            return false;
+        });
     }
 }

@@ -42,6 +42,7 @@ import java.util.TreeSet;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JOptionPane;
+import javax.swing.JProgressBar;
 import javax.swing.JSpinner;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
@@ -78,16 +79,24 @@ public class SampleRunTest extends SampleRunTestSupport {
                 rows[i][j] = (short) (alike ? 9900 : 1000);
             }
         }
-        File file = SimilarityFileTest.write(folder.newFile("reads.jsf"), sample.getChecksum(), filter, rows);
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                main.initNewSampleRunFromSimFile(sample, new SimilarityFile(file));
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        SampleRun run = start(shownRunPanel(), Clusterers.UPGMA_AVG, 97.0, true);
+        SampleRun run = start(createRunFromSimilarityFile(folder.newFile("reads.jsf"), rows), Clusterers.UPGMA_AVG, 97.0, true);
         assertEquals("[[b1, e1] Bacillus, [b3] Bacillus, [x1]]", describe(run));
+    }
+
+    @Test
+    public void failedRunIsReportedAndCanBeStartedAgain() throws Exception {
+        short[][] rows = new short[sample.getSequences().size()][];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = new short[i];
+        }
+        File file = folder.newFile("reads.jsf");
+        SampleRunInitPanel panel = createRunFromSimilarityFile(file, rows);
+        // the file is gone when the run reads it
+        file.delete();
+        AbstractButton startButton = find(panel, AbstractButton.class, "Start");
+        click(startButton);
+        waitFor(() -> errorShown("The sample run failed."));
+        waitFor(() -> startButton.isEnabled() && find(panel, JProgressBar.class, null).getString().isEmpty());
     }
 
     @Test

@@ -101,6 +101,20 @@ public abstract class SampleRunTestSupport extends WindowTestSupport {
         return panel;
     }
 
+    /** Writes the similarities of the sample's reads (ACGT filter) to the .jsf file and opens its run set-up. */
+    SampleRunInitPanel createRunFromSimilarityFile(File file, short[][] rows) throws Exception {
+        SequenceFilter filter = new DefaultSequenceFilter.Builder().withAlphabet(new calrovia.data.AlphabetImpl(new char[] {'A', 'C', 'G', 'T'})).build();
+        SimilarityFileTest.write(file, sample.getChecksum(), filter, rows);
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                main.initNewSampleRunFromSimFile(sample, new SimilarityFile(file));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        return shownRunPanel();
+    }
+
     /** Sets method and threshold, presses Start and waits until the run is stored and identified or reported. */
     SampleRun start(SampleRunInitPanel panel, Clusterers method, double threshold, boolean blastWorks) throws Exception {
         SwingUtilities.invokeAndWait(() -> {
@@ -119,7 +133,7 @@ public abstract class SampleRunTestSupport extends WindowTestSupport {
         return run;
     }
 
-    private static boolean errorShown(String text) {
+    static boolean errorShown(String text) {
         for (Window window : Window.getWindows()) {
             JOptionPane pane = window.isShowing() ? find(window, JOptionPane.class, null) : null;
             if (pane != null && String.valueOf(pane.getMessage()).contains(text)) {
