@@ -2,7 +2,6 @@ package calrovia.backend.evaluation;
 
 import calrovia.backend.BackendException;
 import calrovia.backend.MassAligner;
-import calrovia.backend.TaskListener;
 import calrovia.backend.clustering.upgma.RamClustererOpt;
 import calrovia.backend.clustering.upgma.SimilarityUpdater;
 import calrovia.data.BlastHit;
@@ -131,11 +130,9 @@ public class ChartData {
 	 */
 	public static List<double[][]> computeThresholdAssumption(MassAligner aligner, MutableSampleRun sampleRun) throws BackendException {
 		int sequences = aligner.getSequences().size();
-		// aligned once; each clusterer works on a copy, since it changes the matrix
-		MassAligner aligned = new AlignedMatrix(aligner.getSequences(), aligner.getSimilaritiesMatrix());
 		List<double[][]> result = new ArrayList<double[][]>(3);
 		for (SimilarityUpdater updater : new SimilarityUpdater[] {SimilarityUpdater.AVERAGE, SimilarityUpdater.MAXIMUM, SimilarityUpdater.MINIMUM}) {
-			List<Short> thresholds = new RamClustererOpt(aligned, updater).getThresholdsList();
+			List<Short> thresholds = new RamClustererOpt(aligner, updater).getThresholdsList();
 			double[][] series = new double[2][thresholds.size()];
 			for (int i = 0; i < thresholds.size(); i++) {
 				series[0][i] = thresholds.get(i) / 100.0;
@@ -144,51 +141,5 @@ public class ChartData {
 			result.add(series);
 		}
 		return result;
-	}
-
-	/**
-	 * Serves a copy of a similarity matrix that is already computed.
-	 */
-	private static final class AlignedMatrix implements MassAligner {
-
-		private final List<InputSequence> sequences;
-		private final short[][] matrix;
-
-		AlignedMatrix(List<InputSequence> sequences, short[][] matrix) {
-			this.sequences = sequences;
-			this.matrix = matrix;
-		}
-
-		@Override
-		public short[][] getSimilaritiesMatrix() {
-			short[][] copy = new short[matrix.length][];
-			for (int i = 0; i < matrix.length; i++) {
-				copy[i] = matrix[i].clone();
-			}
-			return copy;
-		}
-
-		@Override
-		public List<InputSequence> getSequences() {
-			return sequences;
-		}
-
-		@Override
-		public short[] getNextSimilaritiesMatrixRow() {
-			throw new UnsupportedOperationException();
-		}
-
-		@Override
-		public void skipRows(int number) {
-			throw new UnsupportedOperationException();
-		}
-
-		@Override
-		public void addTaskListener(TaskListener listener) {
-		}
-
-		@Override
-		public void removeTaskListener(TaskListener listener) {
-		}
 	}
 }

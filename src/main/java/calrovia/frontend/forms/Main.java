@@ -1,7 +1,6 @@
 package calrovia.frontend.forms;
 
 import calrovia.backend.SequenceFilter;
-import calrovia.backend.Viewable;
 import calrovia.backend.io.SimilarityFile;
 import calrovia.backend.persistence.DatabaseStatusListener;
 import calrovia.backend.persistence.PasswordFromUserRequester;
@@ -9,7 +8,6 @@ import calrovia.backend.persistence.SampleDao;
 import calrovia.data.MutableSample;
 import calrovia.data.Sample;
 import calrovia.data.SampleRun;
-import calrovia.data.stringize.ToStringMode;
 import calrovia.frontend.ActiveSampleAndSampleRunSelector;
 import calrovia.frontend.Icons;
 import calrovia.frontend.SampleTree;
@@ -20,8 +18,8 @@ import calrovia.frontend.StatusDisplay;
 
 import java.awt.BorderLayout;
 import java.awt.Cursor;
-import java.awt.datatransfer.StringSelection;
-import java.awt.datatransfer.Transferable;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
@@ -32,7 +30,6 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
-import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -46,7 +43,6 @@ import javax.swing.JToolBar;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.ToolTipManager;
-import javax.swing.TransferHandler;
 import javax.swing.event.TreeSelectionEvent;
 import javax.swing.event.TreeSelectionListener;
 import javax.swing.tree.TreePath;
@@ -153,24 +149,7 @@ public class Main extends JFrame implements StatusDisplay, ActiveSampleAndSample
 		tree.setRootVisible(false);
 		tree.setShowsRootHandles(true);
 		ToolTipManager.sharedInstance().registerComponent(tree);
-		// the renderer offers to drag a node's view to a text editor
 		tree.setDragEnabled(true);
-		tree.setTransferHandler(new TransferHandler() {
-
-			@Override
-			public int getSourceActions(JComponent c) {
-				return COPY;
-			}
-
-			@Override
-			protected Transferable createTransferable(JComponent c) {
-				Object node = tree.getSelectionPath() == null ? null : tree.getSelectionPath().getLastPathComponent();
-				if (node == null || !(((SampleTree) node).getContent() instanceof Viewable)) {
-					return null;
-				}
-				return new StringSelection(((Viewable) ((SampleTree) node).getContent()).getView(ToStringMode.ASCII));
-			}
-		});
 		tree.addTreeSelectionListener(new TreeSelectionListener() {
 
 			@Override
@@ -192,7 +171,19 @@ public class Main extends JFrame implements StatusDisplay, ActiveSampleAndSample
 		addToolBarButton("Primers", primerManagementPanel);
 		addToolBarButton("Settings", settingsPanel);
 		JButton buttonRefresh = new JButton("Refresh", Icons.ICON_REFRESH);
-		buttonRefresh.addActionListener(e -> new Thread(() -> refreshSampleTree(true)).start());
+		buttonRefresh.addActionListener(new ActionListener() {
+
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				new Thread() {
+
+					@Override
+					public void run() {
+						refreshSampleTree(true);
+					}
+				}.start();
+			}
+		});
 		toolBar.add(buttonRefresh);
 
 		labelHeader.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
@@ -218,9 +209,15 @@ public class Main extends JFrame implements StatusDisplay, ActiveSampleAndSample
 	/**
 	 * Adds a button to the tool bar that shows the given panel.
 	 */
-	void addToolBarButton(String text, final ContentPanel panel) {
+	private void addToolBarButton(String text, final ContentPanel panel) {
 		JButton button = new JButton(text, panel.getIcon());
-		button.addActionListener(e -> showPanel(panel));
+		button.addActionListener(new ActionListener() {
+
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				showPanel(panel);
+			}
+		});
 		toolBar.add(button);
 	}
 
@@ -230,7 +227,13 @@ public class Main extends JFrame implements StatusDisplay, ActiveSampleAndSample
 	public void showMe() {
 		setVisible(true);
 		showPanel(sampleManagementPanel);
-		new Thread(() -> refreshSampleTree(true)).start();
+		new Thread() {
+
+			@Override
+			public void run() {
+				refreshSampleTree(true);
+			}
+		}.start();
 	}
 
 	/**
@@ -238,7 +241,13 @@ public class Main extends JFrame implements StatusDisplay, ActiveSampleAndSample
 	 */
 	public void showPanel(final ContentPanel panel) {
 		if (!SwingUtilities.isEventDispatchThread()) {
-			SwingUtilities.invokeLater(() -> showPanel(panel));
+			SwingUtilities.invokeLater(new Runnable() {
+
+				@Override
+				public void run() {
+					showPanel(panel);
+				}
+			});
 			return;
 		}
 		if (shown != null) {
@@ -255,37 +264,43 @@ public class Main extends JFrame implements StatusDisplay, ActiveSampleAndSample
 		panelContent.repaint();
 	}
 
-	ContentPanel getShownPanel() {
-		return shown;
-	}
-
-	JTree getTree() {
-		return tree;
-	}
-
 	// StatusDisplay
 
 	@Override
 	public void reportError(final String msg, final Exception e) {
 		logger.error("<reportError>\t" + msg, e);
-		SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(Main.this,
-				e == null || e.getMessage() == null ? msg : msg + System.getProperty("line.separator") + e.getMessage(),
-				"CalroVia - Error", JOptionPane.ERROR_MESSAGE));
+		SwingUtilities.invokeLater(new Runnable() {
+
+			@Override
+			public void run() {
+				JOptionPane.showMessageDialog(Main.this,
+						e == null || e.getMessage() == null ? msg : msg + System.getProperty("line.separator") + e.getMessage(),
+						"CalroVia - Error", JOptionPane.ERROR_MESSAGE);
+			}
+		});
 	}
 
 	@Override
 	public void setWorking(final boolean working) {
-		SwingUtilities.invokeLater(() -> {
-			progressWorking.setVisible(working);
-			setCursor(working ? Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR) : Cursor.getDefaultCursor());
+		SwingUtilities.invokeLater(new Runnable() {
+
+			@Override
+			public void run() {
+				progressWorking.setVisible(working);
+				setCursor(working ? Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR) : Cursor.getDefaultCursor());
+			}
 		});
 	}
 
 	@Override
 	public void showDialogWhile(String title, boolean canCancel, final Runnable r) {
-		showDialogWhile(title, canCancel, () -> {
-			r.run();
-			return null;
+		showDialogWhile(title, canCancel, new Callable<Object>() {
+
+			@Override
+			public Object call() {
+				r.run();
+				return null;
+			}
 		});
 	}
 
@@ -300,11 +315,17 @@ public class Main extends JFrame implements StatusDisplay, ActiveSampleAndSample
 				return r.call();
 			}
 			final JDialog dialog = new JDialog(this, title, true);
-			FutureTask<T> task = new FutureTask<T>(r) {
+			final FutureTask<T> task = new FutureTask<T>(r) {
 
 				@Override
 				protected void done() {
-					SwingUtilities.invokeLater(dialog::dispose);
+					SwingUtilities.invokeLater(new Runnable() {
+
+						@Override
+						public void run() {
+							dialog.dispose();
+						}
+					});
 				}
 			};
 			JProgressBar progress = new JProgressBar();
@@ -312,7 +333,13 @@ public class Main extends JFrame implements StatusDisplay, ActiveSampleAndSample
 			dialog.getContentPane().add(progress, BorderLayout.CENTER);
 			if (canCancel) {
 				JButton cancel = new JButton("Cancel");
-				cancel.addActionListener(e -> task.cancel(true));
+				cancel.addActionListener(new ActionListener() {
+
+					@Override
+					public void actionPerformed(ActionEvent e) {
+						task.cancel(true);
+					}
+				});
 				dialog.getContentPane().add(cancel, BorderLayout.SOUTH);
 			}
 			dialog.pack();
@@ -369,14 +396,18 @@ public class Main extends JFrame implements StatusDisplay, ActiveSampleAndSample
 	 */
 	@Override
 	public void selectSampleRun(final SampleRun r) {
-		SwingUtilities.invokeLater(() -> {
-			TreePath path = sampleTreeModel.getPathToSampleRun(r);
-			if (path.getPathCount() > 0 && !path.equals(tree.getSelectionPath())) {
-				tree.setSelectionPath(path);
-				return;
+		SwingUtilities.invokeLater(new Runnable() {
+
+			@Override
+			public void run() {
+				TreePath path = sampleTreeModel.getPathToSampleRun(r);
+				if (path.getPathCount() > 0 && !path.equals(tree.getSelectionPath())) {
+					tree.setSelectionPath(path);
+					return;
+				}
+				sampleRunPanel.setSampleRun(r);
+				showPanel(sampleRunPanel);
 			}
-			sampleRunPanel.setSampleRun(r);
-			showPanel(sampleRunPanel);
 		});
 	}
 
@@ -416,9 +447,13 @@ public class Main extends JFrame implements StatusDisplay, ActiveSampleAndSample
 	// DatabaseStatusListener
 
 	private void showDatabaseStatus(final String text, final javax.swing.Icon icon) {
-		SwingUtilities.invokeLater(() -> {
-			labelDatabase.setText(text);
-			labelDatabase.setIcon(icon);
+		SwingUtilities.invokeLater(new Runnable() {
+
+			@Override
+			public void run() {
+				labelDatabase.setText(text);
+				labelDatabase.setIcon(icon);
+			}
 		});
 	}
 
@@ -445,23 +480,27 @@ public class Main extends JFrame implements StatusDisplay, ActiveSampleAndSample
 	@Override
 	public String requestPassword() {
 		final AtomicReference<String> password = new AtomicReference<String>();
-		Runnable ask = () -> {
-			final JPasswordField field = new JPasswordField(20);
-			// the field takes the focus when the prompt opens; OK stays the default button
-			JOptionPane pane = new JOptionPane(new Object[] {"Password of the database user:", field},
-					JOptionPane.QUESTION_MESSAGE, JOptionPane.OK_CANCEL_OPTION) {
+		Runnable ask = new Runnable() {
 
-				@Override
-				public void selectInitialValue() {
-					super.selectInitialValue();
-					field.requestFocusInWindow();
+			@Override
+			public void run() {
+				final JPasswordField field = new JPasswordField(20);
+				// the field takes the focus when the prompt opens; OK stays the default button
+				JOptionPane pane = new JOptionPane(new Object[] {"Password of the database user:", field},
+						JOptionPane.QUESTION_MESSAGE, JOptionPane.OK_CANCEL_OPTION) {
+
+					@Override
+					public void selectInitialValue() {
+						super.selectInitialValue();
+						field.requestFocusInWindow();
+					}
+				};
+				JDialog dialog = pane.createDialog(Main.this, "CalroVia - Database Password");
+				dialog.setVisible(true);
+				dialog.dispose();
+				if (Integer.valueOf(JOptionPane.OK_OPTION).equals(pane.getValue())) {
+					password.set(new String(field.getPassword()));
 				}
-			};
-			JDialog dialog = pane.createDialog(Main.this, "CalroVia - Database Password");
-			dialog.setVisible(true);
-			dialog.dispose();
-			if (Integer.valueOf(JOptionPane.OK_OPTION).equals(pane.getValue())) {
-				password.set(new String(field.getPassword()));
 			}
 		};
 		try {

@@ -32,6 +32,7 @@ import calrovia.frontend.StatusDisplay;
 import calrovia.frontend.TextUtil;
 
 import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.util.Hashtable;
 
 import javax.swing.ButtonGroup;
@@ -152,15 +153,38 @@ class SampleRunInitPanel extends ContentPanel {
 		ButtonGroup scores = new ButtonGroup();
 		scores.add(radioEditDistance);
 		scores.add(radioIub);
-		radioEditDistance.addActionListener(e -> setBaseScore(EditDistance.INSTANCE));
-		radioIub.addActionListener(this::radioIubActionPerformed);
-		comboMethod.addActionListener(e -> spinnerThreshold.setEnabled(
-				!Clusterers.DUMMY_CLUSTERERS.contains(comboMethod.getSelectedItem())));
+		radioEditDistance.addActionListener(new ActionListener() {
+
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				setBaseScore(EditDistance.INSTANCE);
+			}
+		});
+		radioIub.addActionListener(new ActionListener() {
+
+			@Override
+			public void actionPerformed(ActionEvent evt) {
+				radioIubActionPerformed(evt);
+			}
+		});
+		comboMethod.addActionListener(new ActionListener() {
+
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				spinnerThreshold.setEnabled(!Clusterers.DUMMY_CLUSTERERS.contains(comboMethod.getSelectedItem()));
+			}
+		});
 		tableScore.setDefaultRenderer(Object.class, new ScoreCellRenderer());
 		tableScore.setDefaultRenderer(Short.class, new ScoreCellRenderer());
 		tableScore.setTableHeader(null);
 		JScrollPane scrollScore = new JScrollPane(tableScore);
-		buttonStart.addActionListener(this::buttonStartActionPerformed);
+		buttonStart.addActionListener(new ActionListener() {
+
+			@Override
+			public void actionPerformed(ActionEvent evt) {
+				buttonStartActionPerformed(evt);
+			}
+		});
 		progress.setStringPainted(true);
 
 		GroupLayout layout = new GroupLayout(this);
@@ -222,28 +246,30 @@ class SampleRunInitPanel extends ContentPanel {
 		final Clusterers method = (Clusterers) comboMethod.getSelectedItem();
 		final short threshold = (short) Math.round(100 * ((Number) spinnerThreshold.getValue()).doubleValue());
 		final AlignmentScore score = getScore();
-		// the commuting aligner aligns each pair once, for both orders
-		if (simFile == null && !score.isSymmetric()) {
-			statusDisplay.reportError("The alignment score must be symmetric: give both cells of a pair the same value.", null);
-			buttonStart.setEnabled(true);
-			return;
-		}
 		statusDisplay.setWorking(true);
-		new Thread(() -> {
-			try {
-				runPipeline(method, threshold, score);
-			} catch (Exception ex) {
-				statusDisplay.reportError("The sample run failed.", ex);
-				// let the user change the set-up and start again
-				SwingUtilities.invokeLater(new Runnable() { public void run() {
-					progress.setValue(0);
-					progress.setString("");
-					buttonStart.setEnabled(true);
-				}});
-			} finally {
-				statusDisplay.setWorking(false);
+		new Thread() {
+
+			@Override
+			public void run() {
+				try {
+					runPipeline(method, threshold, score);
+				} catch (Exception ex) {
+					statusDisplay.reportError("The sample run failed.", ex);
+					// let the user change the set-up and start again
+					SwingUtilities.invokeLater(new Runnable() {
+
+						@Override
+						public void run() {
+							progress.setValue(0);
+							progress.setString("");
+							buttonStart.setEnabled(true);
+						}
+					});
+				} finally {
+					statusDisplay.setWorking(false);
+				}
 			}
-		}).start();
+		}.start();
 	}
 
 	/**
@@ -285,7 +311,13 @@ class SampleRunInitPanel extends ContentPanel {
 	}
 
 	private void reportEvent(final String event) {
-		SwingUtilities.invokeLater(() -> progress.setString(event));
+		SwingUtilities.invokeLater(new Runnable() {
+
+			@Override
+			public void run() {
+				progress.setString(event);
+			}
+		});
 	}
 
 	/**
@@ -295,9 +327,13 @@ class SampleRunInitPanel extends ContentPanel {
 
 		@Override
 		public void reportProgress(final long done, final long total) {
-			SwingUtilities.invokeLater(() -> {
-				progress.setMaximum(1000);
-				progress.setValue(total <= 0 ? 0 : (int) (1000 * done / total));
+			SwingUtilities.invokeLater(new Runnable() {
+
+				@Override
+				public void run() {
+					progress.setMaximum(1000);
+					progress.setValue(total <= 0 ? 0 : (int) (1000 * done / total));
+				}
 			});
 		}
 

@@ -27,6 +27,8 @@ import calrovia.frontend.systematicstree.SystematicsTreeEventListener;
 import calrovia.frontend.systematicstree.SystematicsTreeViewBuilder;
 
 import java.awt.BorderLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -122,11 +124,35 @@ class SampleRunPanel extends ContentPanel implements SystematicsTreeEventListene
 		JButton buttonExpand = new JButton("Expand", Icons.ICON_EXPAND);
 		JButton buttonCollapse = new JButton("Collapse", Icons.ICON_COLLAPSE);
 		toggleMaxHit.setToolTipText("Show the maximum hits instead of the best fits");
-		toggleMaxHit.addActionListener(e -> showTree());
+		toggleMaxHit.addActionListener(new ActionListener() {
+
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				showTree();
+			}
+		});
 		toggleGraph.setToolTipText("Show the tree as a graph");
-		toggleGraph.addActionListener(e -> showTree());
-		buttonExpand.addActionListener(e -> view.expandOneLevel());
-		buttonCollapse.addActionListener(e -> view.collapseOneLevel());
+		toggleGraph.addActionListener(new ActionListener() {
+
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				showTree();
+			}
+		});
+		buttonExpand.addActionListener(new ActionListener() {
+
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				view.expandOneLevel();
+			}
+		});
+		buttonCollapse.addActionListener(new ActionListener() {
+
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				view.collapseOneLevel();
+			}
+		});
 		treeBar.add(toggleMaxHit);
 		treeBar.add(toggleGraph);
 		treeBar.add(buttonExpand);
@@ -142,8 +168,20 @@ class SampleRunPanel extends ContentPanel implements SystematicsTreeEventListene
 			comboChart.addItem(type);
 		}
 		comboChart.addItem(THRESHOLD_ASSUMPTION);
-		comboChart.addActionListener(e -> showChart());
-		toggleLog.addActionListener(e -> showChart());
+		comboChart.addActionListener(new ActionListener() {
+
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				showChart();
+			}
+		});
+		toggleLog.addActionListener(new ActionListener() {
+
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				showChart();
+			}
+		});
 		chartBar.add(comboChart);
 		chartBar.add(toggleLog);
 		JPanel panelChartTab = new JPanel(new BorderLayout());
@@ -165,10 +203,6 @@ class SampleRunPanel extends ContentPanel implements SystematicsTreeEventListene
 		setHeader(TextUtil.wrapInHtmlTags(sampleRun.getShortView(ToStringMode.HTML)));
 		showTree();
 		showChart();
-	}
-
-	ExpandableAndCollapsableTreeView getView() {
-		return view;
 	}
 
 	private void showTree() {
@@ -193,35 +227,39 @@ class SampleRunPanel extends ContentPanel implements SystematicsTreeEventListene
 		final SampleRun run = sampleRun;
 		toggleLog.setEnabled(chart == RANK_ABUNDANCE);
 		statusDisplay.setWorking(true);
-		new Thread(() -> {
-			try {
-				final JPanel panel;
-				if (chart == RANK_ABUNDANCE) {
-					panel = PanelBuilder.buildPanelRankAbundance(run.getClusters(), log, true);
-				} else if (chart == THRESHOLD_ASSUMPTION) {
-					MassAligner aligner = MassAligners.COMMUTING_ALIGNER.createAligner(Transformators.HOPPS_LIST_GENERATOR
-							.createTransformator(run.getFilter().getAlphabet(), new ListReader(run.getSample().getSequences(),
-									run.getFilter())), run.getAlignmentScore());
-					panel = PanelBuilder.buildPanelThresholdAssumption(aligner, (MutableSampleRun) run, true);
-				} else {
-					panel = PanelBuilder.buildPanelSampleSaturation(run.getClusters(), (SampleSaturationType) chart, true);
-				}
-				SwingUtilities.invokeLater(() -> {
-					panelChart.removeAll();
-					panelChart.add(panel, BorderLayout.CENTER);
-					panelChart.revalidate();
-					panelChart.repaint();
-				});
-			} catch (Exception ex) {
-				statusDisplay.reportError("Could not build the chart.", ex);
-			} finally {
-				statusDisplay.setWorking(false);
-			}
-		}).start();
-	}
+		new Thread() {
 
-	JPanel getChartPanel() {
-		return panelChart;
+			@Override
+			public void run() {
+				try {
+					final JPanel panel;
+					if (chart == RANK_ABUNDANCE) {
+						panel = PanelBuilder.buildPanelRankAbundance(run.getClusters(), log, true);
+					} else if (chart == THRESHOLD_ASSUMPTION) {
+						MassAligner aligner = MassAligners.COMMUTING_ALIGNER.createAligner(Transformators.HOPPS_LIST_GENERATOR
+								.createTransformator(run.getFilter().getAlphabet(), new ListReader(run.getSample().getSequences(),
+										run.getFilter())), run.getAlignmentScore());
+						panel = PanelBuilder.buildPanelThresholdAssumption(aligner, (MutableSampleRun) run, true);
+					} else {
+						panel = PanelBuilder.buildPanelSampleSaturation(run.getClusters(), (SampleSaturationType) chart, true);
+					}
+					SwingUtilities.invokeLater(new Runnable() {
+
+						@Override
+						public void run() {
+							panelChart.removeAll();
+							panelChart.add(panel, BorderLayout.CENTER);
+							panelChart.revalidate();
+							panelChart.repaint();
+						}
+					});
+				} catch (Exception ex) {
+					statusDisplay.reportError("Could not build the chart.", ex);
+				} finally {
+					statusDisplay.setWorking(false);
+				}
+			}
+		}.start();
 	}
 
 	/**

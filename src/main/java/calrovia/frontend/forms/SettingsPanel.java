@@ -19,13 +19,12 @@ import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.io.File;
 import java.util.Arrays;
 import java.util.EnumMap;
-import java.util.EnumSet;
 import java.util.Hashtable;
 import java.util.Map;
-import java.util.Set;
 
 import javax.swing.GroupLayout;
 import javax.swing.JButton;
@@ -50,12 +49,6 @@ import org.springframework.beans.factory.annotation.Required;
 class SettingsPanel extends ContentPanel implements DatabaseTestCallback, BlastTestCallback {
 
 	private final Logger logger = Logger.getLogger(getClass());
-
-	/**
-	 * The settings that name a file or folder, chosen with a file chooser.
-	 */
-	private static final Set<Key> FILE_KEYS = EnumSet.of(Key.TEMPFOLDER, Key.BLAST_EXECUTABLE,
-			Key.BLAST_FORMATDB_EXECUTABLE, Key.BLAST_DATABASE_FILE);
 
 	private StatusDisplay statusDisplay;
 	private SettingsManager settingsManager;
@@ -104,15 +97,25 @@ class SettingsPanel extends ContentPanel implements DatabaseTestCallback, BlastT
 
 			@Override
 			public void reportProgress(final long done, final long total) {
-				SwingUtilities.invokeLater(() -> {
-					progressBuild.setMaximum(1000);
-					progressBuild.setValue(total == 0 ? 0 : (int) (1000 * done / total));
+				SwingUtilities.invokeLater(new Runnable() {
+
+					@Override
+					public void run() {
+						progressBuild.setMaximum(1000);
+						progressBuild.setValue(total == 0 ? 0 : (int) (1000 * done / total));
+					}
 				});
 			}
 
 			@Override
 			public void reportEvent(final String event) {
-				SwingUtilities.invokeLater(() -> progressBuild.setString(event));
+				SwingUtilities.invokeLater(new Runnable() {
+
+					@Override
+					public void run() {
+						progressBuild.setString(event);
+					}
+				});
 			}
 
 			@Override
@@ -164,35 +167,50 @@ class SettingsPanel extends ContentPanel implements DatabaseTestCallback, BlastT
 		layout.setAutoCreateContainerGaps(true);
 		GroupLayout.ParallelGroup labels = layout.createParallelGroup();
 		GroupLayout.ParallelGroup inputs = layout.createParallelGroup();
-		GroupLayout.ParallelGroup browsers = layout.createParallelGroup();
 		GroupLayout.SequentialGroup rows = layout.createSequentialGroup();
 		for (final Key key : Key.values()) {
 			if (key.isTransientSetting()) {
 				continue;
 			}
 			JLabel label = new JLabel(key.getName() + ":");
-			final JTextField field = key == Key.DB_PASSWORD ? new JPasswordField(30) : new JTextField(30);
+			JTextField field = key == Key.DB_PASSWORD ? new JPasswordField(30) : new JTextField(30);
 			fields.put(key, field);
 			label.setLabelFor(field);
 			labels.addComponent(label);
 			inputs.addComponent(field);
-			GroupLayout.ParallelGroup row = layout.createParallelGroup(GroupLayout.Alignment.BASELINE).addComponent(label).addComponent(field);
-			if (FILE_KEYS.contains(key)) {
-				JButton browse = new JButton(Icons.ICON_OPEN);
-				browse.setToolTipText("Choose " + key.getName());
-				browse.addActionListener(e -> chooseFileFor(key, field));
-				browsers.addComponent(browse);
-				row.addComponent(browse);
-			}
-			rows.addGroup(row);
+			rows.addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE).addComponent(label).addComponent(field));
 		}
-		layout.setHorizontalGroup(layout.createSequentialGroup().addGroup(labels).addGroup(inputs).addGroup(browsers));
+		layout.setHorizontalGroup(layout.createSequentialGroup().addGroup(labels).addGroup(inputs));
 		layout.setVerticalGroup(rows);
 
-		buttonSave.addActionListener(this::buttonSaveActionPerformed);
-		buttonTestDatabase.addActionListener(this::buttonTestDatabaseActionPerformed);
-		buttonTestBlast.addActionListener(this::buttonTestBlastActionPerformed);
-		buttonBuildDatabase.addActionListener(this::buttonBuildDatabaseActionPerformed);
+		buttonSave.addActionListener(new ActionListener() {
+
+			@Override
+			public void actionPerformed(ActionEvent evt) {
+				buttonSaveActionPerformed(evt);
+			}
+		});
+		buttonTestDatabase.addActionListener(new ActionListener() {
+
+			@Override
+			public void actionPerformed(ActionEvent evt) {
+				buttonTestDatabaseActionPerformed(evt);
+			}
+		});
+		buttonTestBlast.addActionListener(new ActionListener() {
+
+			@Override
+			public void actionPerformed(ActionEvent evt) {
+				buttonTestBlastActionPerformed(evt);
+			}
+		});
+		buttonBuildDatabase.addActionListener(new ActionListener() {
+
+			@Override
+			public void actionPerformed(ActionEvent evt) {
+				buttonBuildDatabaseActionPerformed(evt);
+			}
+		});
 		progressBuild.setStringPainted(true);
 		progressBuild.setString("");
 		JPanel panelButtons = new JPanel(new FlowLayout(FlowLayout.LEFT));
@@ -209,14 +227,6 @@ class SettingsPanel extends ContentPanel implements DatabaseTestCallback, BlastT
 		setLayout(new BorderLayout());
 		add(new JScrollPane(panelFields), BorderLayout.CENTER);
 		add(panelResults, BorderLayout.SOUTH);
-	}
-
-	private void chooseFileFor(Key key, JTextField field) {
-		JFileChooser chooser = new JFileChooser(field.getText());
-		chooser.setFileSelectionMode(key == Key.TEMPFOLDER ? JFileChooser.DIRECTORIES_ONLY : JFileChooser.FILES_ONLY);
-		if (chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
-			field.setText(chooser.getSelectedFile().getAbsolutePath());
-		}
 	}
 
 	/**
@@ -248,10 +258,14 @@ class SettingsPanel extends ContentPanel implements DatabaseTestCallback, BlastT
 		labelDatabaseTest.setIcon(Icons.ICON_PROC);
 		labelDatabaseTest.setText("Testing the database connection...");
 		final MutableSettings settings = settingsFromFields();
-		new Thread(() -> {
-			settingsManager.deploySettings(settings);
-			databaseConnectionTester.checkConnectivity(SettingsPanel.this);
-		}).start();
+		new Thread() {
+
+			@Override
+			public void run() {
+				settingsManager.deploySettings(settings);
+				databaseConnectionTester.checkConnectivity(SettingsPanel.this);
+			}
+		}.start();
 	}
 
 	/**
@@ -261,10 +275,14 @@ class SettingsPanel extends ContentPanel implements DatabaseTestCallback, BlastT
 		labelBlastTest.setIcon(Icons.ICON_PROC);
 		labelBlastTest.setText("Testing BLAST...");
 		final MutableSettings settings = settingsFromFields();
-		new Thread(() -> {
-			settingsManager.deploySettings(settings);
-			sequenceIdentificator.testBlastSetup(SettingsPanel.this);
-		}).start();
+		new Thread() {
+
+			@Override
+			public void run() {
+				settingsManager.deploySettings(settings);
+				sequenceIdentificator.testBlastSetup(SettingsPanel.this);
+			}
+		}.start();
 	}
 
 	/**
@@ -289,28 +307,48 @@ class SettingsPanel extends ContentPanel implements DatabaseTestCallback, BlastT
 		final MutableSettings settings = settingsFromFields();
 		buttonBuildDatabase.setEnabled(false);
 		statusDisplay.setWorking(true);
-		new Thread(() -> {
-			try {
-				settingsManager.deploySettings(settings);
-				blastDbFormatter.createDb(Arrays.asList(genbankFiles), fasta);
-				blastDbFormatter.callFormatDb(fasta);
-				settings.setValue(Key.BLAST_DATABASE_FILE, fasta.getAbsolutePath());
-				settingsManager.deploySettings(settings);
-				SwingUtilities.invokeLater(() -> fields.get(Key.BLAST_DATABASE_FILE).setText(fasta.getAbsolutePath()));
-			} catch (BackendException ex) {
-				logger.warn("<buttonBuildDatabaseActionPerformed>\tBuilding the BLAST database failed", ex);
-				statusDisplay.reportError("Could not build the BLAST database.", ex);
-			} finally {
-				statusDisplay.setWorking(false);
-				SwingUtilities.invokeLater(() -> buttonBuildDatabase.setEnabled(true));
+		new Thread() {
+
+			@Override
+			public void run() {
+				try {
+					settingsManager.deploySettings(settings);
+					blastDbFormatter.createDb(Arrays.asList(genbankFiles), fasta);
+					blastDbFormatter.callFormatDb(fasta);
+					settings.setValue(Key.BLAST_DATABASE_FILE, fasta.getAbsolutePath());
+					settingsManager.deploySettings(settings);
+					SwingUtilities.invokeLater(new Runnable() {
+
+						@Override
+						public void run() {
+							fields.get(Key.BLAST_DATABASE_FILE).setText(fasta.getAbsolutePath());
+						}
+					});
+				} catch (BackendException ex) {
+					logger.warn("<buttonBuildDatabaseActionPerformed>\tBuilding the BLAST database failed", ex);
+					statusDisplay.reportError("Could not build the BLAST database.", ex);
+				} finally {
+					statusDisplay.setWorking(false);
+					SwingUtilities.invokeLater(new Runnable() {
+
+						@Override
+						public void run() {
+							buttonBuildDatabase.setEnabled(true);
+						}
+					});
+				}
 			}
-		}).start();
+		}.start();
 	}
 
 	private static void showResult(final JLabel label, final boolean ok, final String text) {
-		SwingUtilities.invokeLater(() -> {
-			label.setIcon(ok ? Icons.ICON_OK : Icons.ICON_NOK);
-			label.setText(text);
+		SwingUtilities.invokeLater(new Runnable() {
+
+			@Override
+			public void run() {
+				label.setIcon(ok ? Icons.ICON_OK : Icons.ICON_NOK);
+				label.setText(text);
+			}
 		});
 	}
 

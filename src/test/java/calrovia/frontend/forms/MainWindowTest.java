@@ -43,7 +43,7 @@ public class MainWindowTest extends WindowTestSupport {
     /** Creates a sample in the sample management, which then shows the import panel. */
     private void createSample(String name) throws Exception {
         ContentPanel management = context.getBean("sampleManagementPanel", ContentPanel.class);
-        waitFor(() -> main.getShownPanel() == management);
+        waitFor(() -> management.isShowing());
         SwingUtilities.invokeAndWait(() -> find(management, JTextField.class, null).setText(name));
         click(find(management, AbstractButton.class, "Save as New"));
         waitFor(() -> treeShows(name));
@@ -60,15 +60,15 @@ public class MainWindowTest extends WindowTestSupport {
 
     @Test
     public void windowShowsTheSampleTreeAndTheDatabaseStatus() throws Exception {
-        waitFor(() -> main.isShowing() && main.getTree().getModel() == context.getBean(SampleTreeModel.class));
-        assertEquals(context.getBean("sampleManagementPanel"), main.getShownPanel());
+        waitFor(() -> main.isShowing() && sampleTree().getModel() == context.getBean(SampleTreeModel.class));
+        assertTrue(context.getBean("sampleManagementPanel", ContentPanel.class).isShowing());
     }
 
     @Test
     public void newSampleAppearsInTheTreeAndTakesAFastaImport() throws Exception {
         createSample("soil A");
         SampleInitPanel init = context.getBean(SampleInitPanel.class);
-        waitFor(() -> main.getShownPanel() == init);
+        waitFor(() -> init.isShowing());
 
         File reads = folder.newFile("reads.fna");
         Files.write(reads.toPath(), ">a\nACGTACGTACGTACGTACGTACGT\n>b\nACGTACGTACGTACGTACGTACGT\n>c\nTTTTGGGGCCCCAAAATTTTGGGG\n".getBytes("US-ASCII"));
@@ -84,7 +84,7 @@ public class MainWindowTest extends WindowTestSupport {
     public void failedImportLeavesTheButtonsUsable() throws Exception {
         createSample("soil B");
         SampleInitPanel init = context.getBean(SampleInitPanel.class);
-        waitFor(() -> main.getShownPanel() == init);
+        waitFor(() -> init.isShowing());
 
         File notes = folder.newFile("notes.fna");
         Files.write(notes.toPath(), "no fasta here\n".getBytes("US-ASCII"));
@@ -97,7 +97,7 @@ public class MainWindowTest extends WindowTestSupport {
     public void primerSavedInThePrimerManagementIsListed() throws Exception {
         ContentPanel primers = context.getBean("primerManagementPanel", ContentPanel.class);
         click(find(main.getContentPane(), AbstractButton.class, "Primers"));
-        waitFor(() -> main.getShownPanel() == primers);
+        waitFor(() -> primers.isShowing());
         SwingUtilities.invokeAndWait(() -> {
             fieldBeside(primers, "Primer Name:").setText("27F");
             fieldBeside(primers, "Primer Sequence:").setText("AGAGTTTGATCMTGGCTCAG");

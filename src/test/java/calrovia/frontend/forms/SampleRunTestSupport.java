@@ -88,7 +88,7 @@ public abstract class SampleRunTestSupport extends WindowTestSupport {
     SampleRunInitPanel createRun() throws Exception {
         SwingUtilities.invokeAndWait(() -> main.selectSample(sample));
         ContentPanel samplePanel = context.getBean("samplePanel", ContentPanel.class);
-        waitFor(() -> main.getShownPanel() == samplePanel);
+        waitFor(() -> samplePanel.isShowing());
         // the panel fills in the symbols of the sample in the background
         waitFor(() -> !fieldBeside(samplePanel, "Allowed Symbols:").getText().isEmpty());
         click(find(samplePanel, AbstractButton.class, "Create Run"));
@@ -97,7 +97,7 @@ public abstract class SampleRunTestSupport extends WindowTestSupport {
 
     SampleRunInitPanel shownRunPanel() throws Exception {
         SampleRunInitPanel panel = context.getBean(SampleRunInitPanel.class);
-        waitFor(() -> main.getShownPanel() == panel);
+        waitFor(() -> panel.isShowing());
         return panel;
     }
 
@@ -128,8 +128,8 @@ public abstract class SampleRunTestSupport extends WindowTestSupport {
             return !runs.isEmpty() && (blastWorks ? runs.get(0).getBlastLookupParameters() != null : errorShown("BLAST failed"));
         });
         SampleRun run = sampleDao.getSampleIncludingDependencies(sample.getSampleId()).getSampleRuns().get(0);
-        waitFor(() -> main.getTree().getSelectionPath() != null
-                && context.getBean(SampleTreeModel.class).getPathToSampleRun(run).equals(main.getTree().getSelectionPath()));
+        waitFor(() -> sampleTree().getSelectionPath() != null
+                && context.getBean(SampleTreeModel.class).getPathToSampleRun(run).equals(sampleTree().getSelectionPath()));
         return run;
     }
 

@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import calrovia.backend.Clusterers;
-import calrovia.backend.evaluation.SampleSaturationType;
 import calrovia.backend.evaluation.SystematicsNode;
+import calrovia.data.stringize.ToStringMode;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -16,6 +16,8 @@ import javax.swing.JComboBox;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
+
+import edu.uci.ics.jung.visualization.VisualizationViewer;
 
 import org.jfree.chart.ChartPanel;
 import org.junit.Before;
@@ -32,7 +34,16 @@ public class SampleRunViewTest extends SampleRunTestSupport {
     public void showRun() throws Exception {
         start(createRun(), Clusterers.UPGMA_AVG, 97.0, true);
         panel = context.getBean(SampleRunPanel.class);
-        waitFor(() -> main.getShownPanel() == panel && panel.getView() != null);
+        waitFor(() -> panel.isShowing() && systematicsTree() != null);
+    }
+
+    /** The tree of the run panel's tree view. */
+    private JTree systematicsTree() {
+        return find(panel, JTree.class, null);
+    }
+
+    private static SystematicsNode rootOf(JTree tree) {
+        return (SystematicsNode) ((DefaultMutableTreeNode) tree.getModel().getRoot()).getUserObject();
     }
 
     private List<String> export(Runnable export) throws Exception {
@@ -46,13 +57,13 @@ public class SampleRunViewTest extends SampleRunTestSupport {
 
     /** The node of the tree view whose short view starts with the text. */
     private SystematicsNode node(String text) {
-        JTree tree = panel.getView().getJTree();
+        JTree tree = systematicsTree();
         for (int row = 0; row < tree.getRowCount(); row++) {
             tree.expandRow(row);
         }
         for (int row = 0; row < tree.getRowCount(); row++) {
             SystematicsNode node = (SystematicsNode) ((DefaultMutableTreeNode) tree.getPathForRow(row).getLastPathComponent()).getUserObject();
-            if (String.valueOf(node.getShortView(calrovia.data.stringize.ToStringMode.ASCII)).startsWith(text)) {
+            if (String.valueOf(node.getShortView(ToStringMode.ASCII)).startsWith(text)) {
                 return node;
             }
         }
@@ -61,23 +72,25 @@ public class SampleRunViewTest extends SampleRunTestSupport {
 
     @Test
     public void runPanelBuildsTreeGraphAndEveryChart() throws Exception {
-        SystematicsNode root = (SystematicsNode) ((DefaultMutableTreeNode) panel.getView().getJTree().getModel().getRoot()).getUserObject();
+        SystematicsNode root = rootOf(systematicsTree());
         assertEquals(3, root.getNumberOfAllClusters());
         assertEquals(5, root.getNumberOfAllSequences());
 
-        click(find(panel, AbstractButton.class, "Graph"));
-        waitFor(() -> panel.getView().getJTree() == null && panel.getView().getPanel().isShowing());
-        click(find(panel, AbstractButton.class, "Max Hits"));
+        int rows = systematicsTree().getRowCount();
         click(find(panel, AbstractButton.class, "Expand"));
+        assertTrue(systematicsTree().getRowCount() > rows);
+        click(find(panel, AbstractButton.class, "Max Hits"));
+        assertEquals("SYSTEMATICS TREE OF MAXIMUM HITS", rootOf(systematicsTree()).getShortView(ToStringMode.ASCII));
+        click(find(panel, AbstractButton.class, "Graph"));
+        waitFor(() -> systematicsTree() == null && find(panel, VisualizationViewer.class, null) != null);
 
         JComboBox<?> charts = find(panel, JComboBox.class, null);
         for (int i = 0; i < charts.getItemCount(); i++) {
             final int index = i;
-            SwingUtilities.invokeAndWait(() -> panel.getChartPanel().removeAll());
+            ChartPanel before = find(panel, ChartPanel.class, null);
             SwingUtilities.invokeAndWait(() -> charts.setSelectedIndex(index));
-            waitFor(() -> find(panel.getChartPanel(), ChartPanel.class, null) != null);
+            waitFor(() -> find(panel, ChartPanel.class, null) != null && find(panel, ChartPanel.class, null) != before);
         }
-        assertEquals(SampleSaturationType.values().length + 2, charts.getItemCount());
     }
 
     @Test
@@ -97,7 +110,7 @@ public class SampleRunViewTest extends SampleRunTestSupport {
     @Test
     public void csvListsTheShownNodesWithTheirCounts() throws Exception {
         node("Bacillus");
-        List<String> csv = export(() -> exportOrFail(() -> panel.exportAllToCSV(panel.getView().getJTree())));
+        List<String> csv = export(() -> exportOrFail(() -> panel.exportAllToCSV(systematicsTree())));
         assertTrue(csv.get(0), csv.get(0).endsWith("Clusters;Unique Tags;Sequences"));
         assertTrue(csv.toString(), csv.contains("SYSTEMATICS TREE OF BEST FITS;;;;;;;;;3;4;5"));
         assertTrue(csv.toString(), csv.stream().anyMatch(line -> line.matches("SYSTEMATICS TREE OF BEST FITS;Bacteria;Firmicutes;Bacilli;Bacillales;Bacillaceae;Bacillus;;;1;2;3")));

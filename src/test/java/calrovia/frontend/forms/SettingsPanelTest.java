@@ -24,7 +24,7 @@ public class SettingsPanelTest extends WindowTestSupport {
     private ContentPanel openSettings() throws Exception {
         ContentPanel settings = context.getBean("settingsPanel", ContentPanel.class);
         click(find(main.getContentPane(), AbstractButton.class, "Settings"));
-        waitFor(() -> main.getShownPanel() == settings);
+        waitFor(() -> settings.isShowing());
         return settings;
     }
 

@@ -15,6 +15,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
+import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -53,6 +54,11 @@ public abstract class WindowTestSupport {
             }
         });
         context.close();
+    }
+
+    /** The sample tree: the first tree of the main window. */
+    JTree sampleTree() {
+        return find(main.getContentPane(), JTree.class, null);
     }
 
     /** The first component below root of the type whose text (for buttons) is the given one. */

@@ -26,9 +26,4 @@ public final class Point {
 	public int hashCode() {
 		return 31 * row + column;
 	}
-
-	@Override
-	public String toString() {
-		return "[" + row + "," + column + "]";
-	}
 }
