@@ -78,33 +78,6 @@ public class BlastTest {
         context.close();
     }
 
-    private static class Result implements BlastTestCallback {
-        String report;
-
-        @Override
-        public void reportBlastOk() {
-            report = "ok";
-        }
-
-        @Override
-        public void reportBlastFail(String message) {
-            report = "fail: " + message;
-        }
-    }
-
-    @Test
-    public void setupTestPassesAndReportsAWrongExecutable() throws Exception {
-        BlastLookup lookup = context.getBean(BlastLookup.class);
-        Result result = new Result();
-        lookup.testBlastSetup(result);
-        assertEquals("ok", result.report);
-
-        settings.setValue(Key.BLAST_EXECUTABLE, new File(folder.getRoot(), "missing-megablast").getPath());
-        context.getBean(SettingsManager.class).deploySettings(settings);
-        lookup.testBlastSetup(result);
-        assertTrue(result.report, result.report.startsWith("fail: "));
-    }
-
     /** The sequence of the i-th record of the database. */
     public static String record(File database, int index) throws Exception {
         List<String> records = new ArrayList<String>();

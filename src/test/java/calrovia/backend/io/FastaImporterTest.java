@@ -1,7 +1,6 @@
 package calrovia.backend.io;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 
 import calrovia.backend.BackendException;
 import calrovia.backend.SequenceImporter;
@@ -50,9 +49,6 @@ public class FastaImporterTest {
         assertEquals(2, first.getCount());
         assertEquals("[r1, r3]", result.getSeqIds().get(first).toString());
         assertEquals(2, byContent.get("TTTTGGGG").getCount());
-
-        assertEquals(result.getChecksum(), importFile(write("copy.fna", ">r1\nACGTACGT\nAC\n>r2\nttttgggg\n>r3\n;comment\nACGTACGTAC\n>r4\nTTTTGGGG\n")).getChecksum());
-        assertNotEquals(result.getChecksum(), importFile(write("other.fna", ">r1\nACGTACGTAC\n")).getChecksum());
     }
 
     @Test

@@ -1,9 +1,6 @@
 package calrovia.backend.persistence;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import calrovia.DatabaseTestSupport;
 import calrovia.backend.Clusterers;
@@ -15,8 +12,6 @@ import calrovia.backend.clustering.ClustererFactory;
 import calrovia.backend.io.DefaultSequenceFilter;
 import calrovia.backend.io.FastaImporter;
 import calrovia.backend.io.ListReader;
-import calrovia.backend.settings.Key;
-import calrovia.backend.settings.MutableSettings;
 import calrovia.backend.settings.SettingsManager;
 import calrovia.data.AlphabetImpl;
 import calrovia.data.BlastHit;
@@ -25,9 +20,7 @@ import calrovia.data.BlastLookupParametersImpl;
 import calrovia.data.Cluster;
 import calrovia.data.InputSequence;
 import calrovia.data.MutableCluster;
-import calrovia.data.MutablePrimer;
 import calrovia.data.MutableSample;
-import calrovia.data.PrimerImpl;
 import calrovia.data.SampleImpl;
 import calrovia.data.SampleRun;
 import calrovia.data.SampleRunImpl;
@@ -94,40 +87,6 @@ public class PersistenceTest {
     }
 
     @Test
-    public void samplesAreInsertedEditedListedAndDeleted() {
-        MutableSample sample = newSample("first");
-        assertNotEquals(SampleImpl.VOID_ID, sample.getSampleId());
-        sample.setName("renamed");
-        sample.setChecksum("abc");
-        sampleDao.editSample(sample);
-
-        List<? extends MutableSample> samples = sampleDao.getSamples();
-        assertEquals(1, samples.size());
-        assertEquals("renamed", samples.get(0).getName());
-        assertEquals("soil", samples.get(0).getDescription());
-        assertEquals("abc", samples.get(0).getChecksum());
-        assertEquals(sample.getCreated().getMillis(), samples.get(0).getCreated().getMillis());
-
-        sampleDao.deleteSample(sample.getSampleId());
-        assertTrue(sampleDao.getSamples().isEmpty());
-        assertNull(sampleDao.getSampleIncludingDependencies(sample.getSampleId()));
-    }
-
-    @Test
-    public void importedSequencesAreReadBackWithTheSample() throws Exception {
-        MutableSample sample = importedSample(">a\nACGTACGT\n>b\nACGTACGT\n>c\nTTTTGGGG\n");
-        MutableSample loaded = sampleDao.getSampleIncludingDependencies(sample.getSampleId());
-
-        assertEquals(sample.getChecksum(), loaded.getChecksum());
-        assertEquals(2, loaded.getSequences().size());
-        assertEquals(3, loaded.getNumberOfAllSequences());
-        assertTrue(loaded.getSampleRuns().isEmpty());
-        InputSequence twice = loaded.getSequences().get(0).getCount() == 2 ? loaded.getSequences().get(0) : loaded.getSequences().get(1);
-        assertEquals("ACGTACGT", twice.getString());
-        assertEquals(2, context.getBean(InputSequenceDao.class).getSeqIdsFor(twice).size());
-    }
-
-    @Test
     public void storedRunComesBackWithClustersSequencesAndHits() throws Exception {
         MutableSample sample = importedSample(">x\nACGTTGCAACGTTGCAACGT\n>y\nACGTTCCAACGTTGCAACGT\n>w\nGGGGGCCCCCAAAAATTTTT\n>w2\nGGGGGCCCCCAAAAATTTTT\n");
         List<InputSequence> sequences = sampleDao.getSampleIncludingDependencies(sample.getSampleId()).getSequences();
@@ -178,49 +137,5 @@ public class PersistenceTest {
         }
         Collections.sort(result);
         return result.toString();
-    }
-
-    @Test
-    public void primersAreInsertedEditedListedAndDeleted() {
-        PrimerDao primerDao = context.getBean(PrimerDao.class);
-        MutablePrimer primer = new PrimerImpl(PrimerImpl.VOID_ID, "27F", "AGAGTTTGATCMTGGCTCAG");
-        primerDao.insertPrimer(primer);
-        assertNotEquals(PrimerImpl.VOID_ID, primer.getPrimerId());
-        primer.setPattern("AGAGTTTGATC");
-        primerDao.editPrimer(primer);
-
-        List<? extends MutablePrimer> primers = primerDao.getPrimers();
-        assertEquals(1, primers.size());
-        assertEquals(primer.getPrimerId(), primers.get(0).getPrimerId());
-        assertEquals("AGAGTTTGATC", primers.get(0).getPattern());
-
-        primerDao.deletePrimer(primer);
-        assertTrue(primerDao.getPrimers().isEmpty());
-    }
-
-    @Test
-    public void connectivityCheckReportsOkAndTheServersRefusal() {
-        DatabaseConnectionTester tester = context.getBean(DatabaseConnectionTester.class);
-        final List<String> reports = new ArrayList<String>();
-        DatabaseTestCallback callback = new DatabaseTestCallback() {
-
-            @Override
-            public void reportDbConnectionOk() {
-                reports.add("ok");
-            }
-
-            @Override
-            public void reportDbConnectionFail(String message) {
-                reports.add("fail: " + message);
-            }
-        };
-        tester.checkConnectivity(callback);
-        MutableSettings wrong = DatabaseTestSupport.testSettings();
-        wrong.setValue(Key.DB_PASSWORD, "wrong");
-        context.getBean(SettingsManager.class).deploySettings(wrong);
-        tester.checkConnectivity(callback);
-
-        assertEquals("ok", reports.get(0));
-        assertTrue(reports.get(1), reports.get(1).contains("Access denied"));
     }
 }

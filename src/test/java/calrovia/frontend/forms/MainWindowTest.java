@@ -10,6 +10,7 @@ import calrovia.backend.settings.Key;
 import calrovia.backend.settings.MutableSettings;
 import calrovia.backend.settings.SettingsManager;
 import calrovia.data.Sample;
+import calrovia.data.SampleImpl;
 import calrovia.frontend.SampleTreeModel;
 
 import java.awt.KeyboardFocusManager;
@@ -24,6 +25,7 @@ import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
+import org.joda.time.DateTime;
 import org.junit.Test;
 
 /**
@@ -58,10 +60,24 @@ public class MainWindowTest extends WindowTestSupport {
         click(importButton);
     }
 
+    private boolean statusShows(String text) {
+        for (JLabel label : all(main.getContentPane(), JLabel.class)) {
+            if (text.equals(label.getText())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
     public void windowShowsTheSampleTreeAndTheDatabaseStatus() throws Exception {
-        waitFor(() -> main.isShowing() && sampleTree().getModel() == context.getBean(SampleTreeModel.class));
-        assertTrue(context.getBean("sampleManagementPanel", ContentPanel.class).isShowing());
+        SampleImpl stored = new SampleImpl();
+        stored.setName("soil C");
+        stored.setCreated(new DateTime());
+        context.getBean(SampleDao.class).insertSample(stored);
+        click(find(main.getContentPane(), AbstractButton.class, "Refresh"));
+        waitFor(() -> treeShows("soil C") && sampleTree().getRowCount() == 1);
+        waitFor(() -> statusShows("Connected to the database"));
     }
 
     @Test
@@ -89,8 +105,10 @@ public class MainWindowTest extends WindowTestSupport {
         File notes = folder.newFile("notes.fna");
         Files.write(notes.toPath(), "no fasta here\n".getBytes("US-ASCII"));
         importFile(init, notes);
-        AbstractButton importButton = find(init, AbstractButton.class, "Import");
-        waitFor(() -> importButton.isEnabled() && findByIcon(init).isEnabled());
+        // the panel hears of the failure before the error is reported
+        waitFor(() -> errorShown("Error writing sequences to database"));
+        assertTrue(find(init, AbstractButton.class, "Import").isEnabled());
+        assertTrue(findByIcon(init).isEnabled());
     }
 
     @Test
@@ -122,13 +140,6 @@ public class MainWindowTest extends WindowTestSupport {
             robot.keyPress(key);
             robot.keyRelease(key);
         }
-        waitFor(() -> {
-            for (JLabel label : all(main.getContentPane(), JLabel.class)) {
-                if ("Connected to the database".equals(label.getText())) {
-                    return true;
-                }
-            }
-            return false;
-        });
+        waitFor(() -> statusShows("Connected to the database"));
     }
 }

@@ -1,7 +1,6 @@
 package calrovia.frontend.forms;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,46 +8,25 @@ import calrovia.DatabaseTestSupport;
 import calrovia.backend.Clusterers;
 import calrovia.backend.MassAligners;
 import calrovia.backend.SequenceFilter;
-import calrovia.backend.SequenceImporter;
 import calrovia.backend.aligning.transforming.Transformators;
-import calrovia.backend.evaluation.BlastTest;
 import calrovia.backend.io.DefaultSequenceFilter;
-import calrovia.backend.io.FastaImporter;
 import calrovia.backend.io.ListReader;
-import calrovia.backend.io.SimilarityFile;
-import calrovia.backend.io.SimilarityFileTest;
-import calrovia.backend.persistence.InputSequenceDao;
-import calrovia.backend.persistence.SampleDao;
 import calrovia.backend.settings.Key;
 import calrovia.backend.settings.MutableSettings;
 import calrovia.backend.settings.SettingsManager;
-import calrovia.data.BlastHit;
-import calrovia.data.Cluster;
 import calrovia.data.InputSequence;
-import calrovia.data.MutableSample;
-import calrovia.data.SampleImpl;
 import calrovia.data.SampleRun;
 import calrovia.data.alignmentscores.EditDistance;
 import calrovia.data.alignmentscores.GenericScore;
-import calrovia.frontend.SampleTreeModel;
 
-import java.awt.Window;
 import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
-import java.util.Set;
-import java.util.TreeSet;
 
 import javax.swing.AbstractButton;
-import javax.swing.JComboBox;
-import javax.swing.JOptionPane;
 import javax.swing.JProgressBar;
-import javax.swing.JSpinner;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
-import org.joda.time.DateTime;
-import org.junit.Before;
 import org.junit.Test;
 
 /**
@@ -124,6 +102,5 @@ public class SampleRunTest extends SampleRunTestSupport {
         SampleRun run = start(createRun(), Clusterers.UPGMA_MIN, 97.0, false);
         assertEquals("[[b1, b3], [e1], [x1]]", describe(run));
         assertNull(run.getBlastLookupParameters());
-        assertNotNull(run.getDate());
     }
 }

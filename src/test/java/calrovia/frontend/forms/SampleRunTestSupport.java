@@ -1,38 +1,25 @@
 package calrovia.frontend.forms;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-
 import calrovia.DatabaseTestSupport;
 import calrovia.backend.Clusterers;
-import calrovia.backend.MassAligners;
 import calrovia.backend.SequenceFilter;
 import calrovia.backend.SequenceImporter;
-import calrovia.backend.aligning.transforming.Transformators;
 import calrovia.backend.evaluation.BlastTest;
 import calrovia.backend.io.DefaultSequenceFilter;
 import calrovia.backend.io.FastaImporter;
-import calrovia.backend.io.ListReader;
 import calrovia.backend.io.SimilarityFile;
 import calrovia.backend.io.SimilarityFileTest;
 import calrovia.backend.persistence.InputSequenceDao;
 import calrovia.backend.persistence.SampleDao;
-import calrovia.backend.settings.Key;
 import calrovia.backend.settings.MutableSettings;
-import calrovia.backend.settings.SettingsManager;
 import calrovia.data.BlastHit;
 import calrovia.data.Cluster;
 import calrovia.data.InputSequence;
 import calrovia.data.MutableSample;
 import calrovia.data.SampleImpl;
 import calrovia.data.SampleRun;
-import calrovia.data.alignmentscores.EditDistance;
-import calrovia.data.alignmentscores.GenericScore;
 import calrovia.frontend.SampleTreeModel;
 
-import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
@@ -41,14 +28,11 @@ import java.util.TreeSet;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
-import javax.swing.JOptionPane;
 import javax.swing.JSpinner;
-import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import org.joda.time.DateTime;
 import org.junit.Before;
-import org.junit.Test;
 
 /**
  * A sample of reads from the BLAST database's organisms, and sample runs of it made
@@ -131,16 +115,6 @@ public abstract class SampleRunTestSupport extends WindowTestSupport {
         waitFor(() -> sampleTree().getSelectionPath() != null
                 && context.getBean(SampleTreeModel.class).getPathToSampleRun(run).equals(sampleTree().getSelectionPath()));
         return run;
-    }
-
-    static boolean errorShown(String text) {
-        for (Window window : Window.getWindows()) {
-            JOptionPane pane = window.isShowing() ? find(window, JOptionPane.class, null) : null;
-            if (pane != null && String.valueOf(pane.getMessage()).contains(text)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** The clusters as sets of read ids, each with its best fit's genus. */

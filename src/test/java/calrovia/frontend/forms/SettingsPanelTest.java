@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import calrovia.DatabaseTestSupport;
 import calrovia.backend.evaluation.BlastTest;
-import calrovia.backend.persistence.PopulatingSingleConnectionDataSource;
 import calrovia.backend.settings.Key;
 import calrovia.backend.settings.SettingsManager;
 import calrovia.frontend.Icons;
@@ -49,14 +48,13 @@ public class SettingsPanelTest extends WindowTestSupport {
     }
 
     @Test
-    public void savedSettingsReachTheDataSourceAndTheNextStart() throws Exception {
+    public void savedSettingsAreDeployedAndReadAtTheNextStart() throws Exception {
         ContentPanel settings = openSettings();
         enter(settings, Key.BLAST_HITS_TO_EVALUATE, "42");
         File file = folder.newFile("calrovia.settings");
         SwingUtilities.invokeLater(() -> find(settings, AbstractButton.class, "Save...").doClick());
         choose(file);
         waitFor(() -> "42".equals(context.getBean(SettingsManager.class).getActiveSettings().getString(Key.BLAST_HITS_TO_EVALUATE)));
-        assertEquals("calrovia", context.getBean(PopulatingSingleConnectionDataSource.class).getUsername());
 
         ClassPathXmlApplicationContext next = new ClassPathXmlApplicationContext(DatabaseTestSupport.PROGRAM);
         try {

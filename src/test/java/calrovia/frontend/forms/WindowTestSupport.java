@@ -14,6 +14,7 @@ import java.util.concurrent.Callable;
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
@@ -75,6 +76,17 @@ public abstract class WindowTestSupport {
             }
         }
         return null;
+    }
+
+    /** Whether an error report that holds the text is shown. */
+    static boolean errorShown(String text) {
+        for (Window window : Window.getWindows()) {
+            JOptionPane pane = window.isShowing() ? find(window, JOptionPane.class, null) : null;
+            if (pane != null && String.valueOf(pane.getMessage()).contains(text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {
