@@ -168,7 +168,7 @@ class SettingsPanel extends ContentPanel implements DatabaseTestCallback, BlastT
 		GroupLayout.ParallelGroup labels = layout.createParallelGroup();
 		GroupLayout.ParallelGroup inputs = layout.createParallelGroup();
 		GroupLayout.SequentialGroup rows = layout.createSequentialGroup();
-		for (final Key key : Key.values()) {
+		for (Key key : Key.values()) {
 			if (key.isTransientSetting()) {
 				continue;
 			}
