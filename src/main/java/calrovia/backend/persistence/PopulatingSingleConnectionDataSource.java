@@ -35,10 +35,12 @@ public class PopulatingSingleConnectionDataSource extends SingleConnectionDataSo
 
     public PopulatingSingleConnectionDataSource() {
         // On JVM exit, rolls back any open transaction and unlocks tables, ignoring every failure
-        // so the hook always reaches the reset. The reset also notifies listeners.
+        // so the hook always reaches the reset. The reset also notifies listeners. The hook asks
+        // for no password: the event thread may be blocked in System.exit, waiting for this hook.
         Runtime.getRuntime().addShutdownHook(new Thread() {
             @Override
             public void run() {
+                requestPasswordOnConnect = false;
                 try {
                     //Rollback transaction
                     getConnection().rollback();
