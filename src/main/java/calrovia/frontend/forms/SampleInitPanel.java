@@ -539,12 +539,12 @@ class SampleInitPanel extends ContentPanel implements InitializingBean
 					activeSelector.refreshSampleTree(true);
 				}});
 			}
-			catch(NumberFormatException e)
+			catch(Exception e)
 			{
-				// A bad number stops the import before any file is read, so the controls are reset
-				// for the user to correct it and retry.
-				statusDisplay.reportError("Invalid Number", e);
-				// nothing was imported; let the user correct the input and retry
+				// A bad number stops the import before any file is read; any other failure is
+				// reported as an error writing the sequences. Either way the controls are reset
+				// for the user to correct the input or choose another file and retry.
+				statusDisplay.reportError(e instanceof NumberFormatException ? "Invalid Number" : "Error writing sequences to database", e);
 				SwingUtilities.invokeLater(new Runnable(){ public void run(){
 					labelStatus.setIcon(null);
 					progress.setIndeterminate(false);
@@ -553,12 +553,6 @@ class SampleInitPanel extends ContentPanel implements InitializingBean
 					buttonOpenFile.setEnabled(true);
 					buttonImport.setEnabled(true);
 				}});
-			}
-			catch(Exception e)
-			{
-				// Any other failure is reported, but the buttons and progress bar are not reset
-				// here.
-				statusDisplay.reportError("Error writing sequences to database", e);
 			}
 		}}.start();
 	}

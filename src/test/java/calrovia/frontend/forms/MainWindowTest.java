@@ -102,13 +102,10 @@ public class MainWindowTest extends WindowTestSupport {
         SampleInitPanel init = context.getBean(SampleInitPanel.class);
         waitFor(() -> init.isShowing());
 
-        File notes = folder.newFile("notes.fna");
-        Files.write(notes.toPath(), "no fasta here\n".getBytes("US-ASCII"));
-        importFile(init, notes);
-        // the panel hears of the failure before the error is reported
+        // an empty file is read, but the database refuses to store no sequences
+        importFile(init, folder.newFile("empty.fna"));
         waitFor(() -> errorShown("Error writing sequences to database"));
-        assertTrue(find(init, AbstractButton.class, "Import").isEnabled());
-        assertTrue(findByIcon(init).isEnabled());
+        waitFor(() -> find(init, AbstractButton.class, "Import").isEnabled() && findByIcon(init).isEnabled());
     }
 
     @Test
