@@ -106,7 +106,8 @@ class SampleInitPanel extends ContentPanel implements InitializingBean
 
 	/**
 	 * Resets the panel for a new sample: the chosen file is cleared and done is reset, so the
-	 * import button imports again. Widget changes are queued on the event thread.
+	 * import button reads "Import" and imports again. Widget changes are queued on the event
+	 * thread.
 	 */
 	public void setSample(MutableSample sample)
 	{
@@ -117,6 +118,7 @@ class SampleInitPanel extends ContentPanel implements InitializingBean
 		SwingUtilities.invokeLater(new Runnable(){ public void run() {
 			textFile.setText(null);
 			buttonImport.setEnabled(false);
+			buttonImport.setText("Import");
 			buttonOpenFile.setEnabled(true);
 			progress.setString("");
 			labelStatus.setIcon(null);

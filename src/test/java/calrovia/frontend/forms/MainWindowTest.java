@@ -94,6 +94,11 @@ public class MainWindowTest extends WindowTestSupport {
         Sample stored = context.getBean(SampleDao.class).getSamples().get(0);
         assertEquals(2, context.getBean(SampleDao.class).getSampleIncludingDependencies(stored.getSampleId()).getSequences().size());
         assertTrue(stored.getChecksum() != null);
+
+        // the next new sample's panel imports again
+        click(find(main.getContentPane(), AbstractButton.class, "Samples"));
+        createSample("soil D");
+        waitFor(() -> find(init, AbstractButton.class, "Import") != null);
     }
 
     @Test
