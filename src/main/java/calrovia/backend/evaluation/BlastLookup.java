@@ -238,6 +238,7 @@ public class BlastLookup extends SimpleSavingSettingsAware implements SequenceId
 
         if (code != 0)
         {
+            deleteTemporaryFiles();
             throw new BackendException("Abnormal program termination of BLAST execution (exit code " + code + ")");
         }
         logger.info("<lookupSubList>\tBlast terminated successfully.");
@@ -455,6 +456,15 @@ public class BlastLookup extends SimpleSavingSettingsAware implements SequenceId
         }
         catch (Exception e)
         {
+            try
+            {
+                stream.close();
+            }
+            catch (IOException ex)
+            {
+                logger.warn("<lookupSubList>\tError closing Blast XML output", ex);
+            }
+            deleteTemporaryFiles();
             throw new BackendException("Error parsing XML output from blast", e);
         }
 
@@ -563,7 +573,15 @@ public class BlastLookup extends SimpleSavingSettingsAware implements SequenceId
             final Process process = Runtime.getRuntime().exec(args, null, directory);
 
             // prepare and send sequences to blast
-            exportRepresentatives(clusters, process.getOutputStream());
+            try
+            {
+                exportRepresentatives(clusters, process.getOutputStream());
+            }
+            catch (BackendException ex)
+            {
+                process.destroy();
+                throw ex;
+            }
 
             logger.info("<doBLASTQuery>\tSent seqs to blast");
 
@@ -651,14 +669,14 @@ public class BlastLookup extends SimpleSavingSettingsAware implements SequenceId
             String header = reader.readLine();
 
             // skip non-headers
-            while (header != null && header.charAt(0) != '>')
+            while (header != null && !header.startsWith(">"))
             {
                 header = reader.readLine();
             }
 
             // Only the first line starting with '>' is searched for the checksum. A missing
-            // checksum gives null.
-            Matcher matcher = checksumPattern.matcher(header);
+            // checksum or header gives null.
+            Matcher matcher = checksumPattern.matcher(header == null ? "" : header);
             if (matcher.find())
             {
                 return matcher.group(1);
@@ -684,9 +702,8 @@ public class BlastLookup extends SimpleSavingSettingsAware implements SequenceId
     @Override
     public void testBlastSetup(BlastTestCallback callback)
     {
-        try
+        try (BufferedReader reader = new BufferedReader(new FileReader(settings.getString(Key.BLAST_DATABASE_FILE))))
         {
-            BufferedReader reader = new BufferedReader(new FileReader(settings.getString(Key.BLAST_DATABASE_FILE)));
 
             //file is empty?
             String header = reader.readLine();
@@ -697,7 +714,7 @@ public class BlastLookup extends SimpleSavingSettingsAware implements SequenceId
             }
 
             // skip to first sequence
-            while (header != null && header.charAt(0) != '>')
+            while (header != null && !header.startsWith(">"))
             {
                 header = reader.readLine();
             }

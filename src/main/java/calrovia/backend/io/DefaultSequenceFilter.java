@@ -233,9 +233,9 @@ public final class DefaultSequenceFilter implements SequenceFilter {
         }
         result = result && alphabetPattern.matcher(s).matches();
         // A barcode placed before the start primer is skipped before primer A is matched; primer B
-        // is always matched against the full string. A string shorter than barcodeLength throws
-        // here.
-        String primerASite = barcodeBeforeStartPrimer && barcodeLength > 0 ? s.substring(barcodeLength) : s;
+        // is always matched against the full string. A string shorter than barcodeLength leaves
+        // an empty site here and is rejected by applyTo.
+        String primerASite = barcodeBeforeStartPrimer && barcodeLength > 0 ? s.substring(Math.min(barcodeLength, s.length())) : s;
         if (requireBothPrimers) {
             assert primerA != null && primerB != null;
             result = result && primerA.matches(primerASite, true);
@@ -399,8 +399,8 @@ public final class DefaultSequenceFilter implements SequenceFilter {
 
         DefaultSequenceFilter that = (DefaultSequenceFilter) o;
 
-        // barcodeLength and barcodeBeforeStartPrimer are not compared, so filters that differ only
-        // in the barcode settings are equal; hashCode likewise leaves them out.
+        if (barcodeLength != that.barcodeLength) return false;
+        if (barcodeBeforeStartPrimer != that.barcodeBeforeStartPrimer) return false;
         if (maximumLength != that.maximumLength) return false;
         if (minimumLength != that.minimumLength) return false;
         if (removePrimerSites != that.removePrimerSites) return false;
@@ -424,6 +424,8 @@ public final class DefaultSequenceFilter implements SequenceFilter {
         result = 31 * result + truncateAfterLength;
         result = 31 * result + (requireBothPrimers ? 1 : 0);
         result = 31 * result + (removePrimerSites ? 1 : 0);
+        result = 31 * result + barcodeLength;
+        result = 31 * result + (barcodeBeforeStartPrimer ? 1 : 0);
         return result;
     }
 

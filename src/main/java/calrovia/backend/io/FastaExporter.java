@@ -46,8 +46,7 @@ public class FastaExporter implements SequenceExporter {
     public void exportToStream(List<? extends InputSequence> sequences, OutputStream stream, Map<InputSequence, EnumMap<SequenceProperty, String>> properties) throws BackendException {
         assert (properties != null);
 
-        try {
-            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(stream));
+        try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(stream))) {
 
             for (InputSequence sequence : sequences) {
 

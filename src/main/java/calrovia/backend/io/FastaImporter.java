@@ -60,10 +60,13 @@ public class FastaImporter implements SequenceImporter {
             int duplicates = 0;
             int nSequences = 0;
             int singletons = 0;
-            try {
-                BufferedReader seqFile = new BufferedReader(new FileReader(file));
+            try (BufferedReader seqFile = new BufferedReader(new FileReader(file))) {
 
                 String header = seqFile.readLine();
+                // Blank lines before the first record are skipped.
+                while (header != null && header.length() == 0) {
+                    header = seqFile.readLine();
+                }
 
                 InputSequenceImpl.resetIdCounter();
 

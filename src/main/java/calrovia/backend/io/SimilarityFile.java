@@ -37,6 +37,7 @@ public class SimilarityFile {
 
     public SimilarityFile(File simFile) throws BackendException {
         reader = new SimFileReader(simFile);
+        reader.close();
         this.simFile = simFile;
     }
 
@@ -58,8 +59,8 @@ public class SimilarityFile {
         short[] row = readingAligner.getNextSimilaritiesMatrixRow();
 
         int rowNumber = 0;
-        int rowLen = row.length;
-        boolean expNextNull = (row.length == 0);
+        int rowLen = row == null ? 0 : row.length;
+        boolean expNextNull = (row == null);
         while (row != null) {
 
             if(expNextNull) {
@@ -126,8 +127,10 @@ public class SimilarityFile {
                 readHeader = (SimilarityFileHeader) objectIn.readObject();
 
             } catch (ObjectStreamException e) {
+                close();
                 throw new BackendException("The file " + absoluteFilename + " is not a valid similarity file: " + e.toString(), e);
             } catch (Exception e) {
+                close();
                 throw new BackendException("The file " + absoluteFilename + " could not be opened", e);
             }
 
@@ -236,12 +239,15 @@ public class SimilarityFile {
                 close();
             } else {
                 try {
-                    long newPos = channel.position();
+                    // Skipped through the buffered stream, which may already hold bytes read ahead
+                    long bytesToSkip = 0;
                     for (int i = 0; i < rows; i++) {
-                        newPos += 2 * nextMainSeq;
+                        bytesToSkip += 2 * nextMainSeq;
                         nextMainSeq--;
                     }
-                    channel.position(newPos);
+                    while (bytesToSkip > 0) {
+                        bytesToSkip -= in.skip(bytesToSkip);
+                    }
                 } catch (IOException e) {
                     close();
                 }

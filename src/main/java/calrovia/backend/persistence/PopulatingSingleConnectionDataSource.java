@@ -32,15 +32,17 @@ public class PopulatingSingleConnectionDataSource extends SingleConnectionDataSo
     private PasswordFromUserRequester passwordFromUserRequester;
     private List<DatabaseStatusListener> listeners;
     private boolean requestPasswordOnConnect;
+    private volatile boolean shuttingDown;
 
     public PopulatingSingleConnectionDataSource() {
         // On JVM exit, rolls back any open transaction and unlocks tables, ignoring every failure
-        // so the hook always reaches the reset. The reset also notifies listeners. The hook asks
-        // for no password: the event thread may be blocked in System.exit, waiting for this hook.
+        // so the hook always reaches the reset. The reset also notifies listeners. The hook opens
+        // no new connection, so it asks for no password and runs no populator: the event thread
+        // may be blocked in System.exit, waiting for this hook.
         Runtime.getRuntime().addShutdownHook(new Thread() {
             @Override
             public void run() {
-                requestPasswordOnConnect = false;
+                shuttingDown = true;
                 try {
                     //Rollback transaction
                     getConnection().rollback();
@@ -79,6 +81,9 @@ public class PopulatingSingleConnectionDataSource extends SingleConnectionDataSo
 
     @Override
     public void initConnection() throws SQLException {
+        if (shuttingDown) {
+            return;
+        }
         // Listeners hear of the attempt even when the method returns below without connecting.
         for (DatabaseStatusListener listener : listeners) {
             listener.onStartConnectionAttempt();

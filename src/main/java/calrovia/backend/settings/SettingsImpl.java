@@ -8,6 +8,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.util.EnumMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
@@ -61,11 +62,10 @@ public class SettingsImpl implements MutableSettings {
 	private static final String ENTRY_LINE_FORMAT_STRING = "%1$s=%2$s";
 
 	public static MutableSettings loadSettingsFromFile(File file) throws BackendException {
-		try {
+		try (BufferedReader in = new BufferedReader(new FileReader(file))) {
 			// Starts from defaults so keys missing from the file keep their default; a key listed
 			// twice keeps its last value.
 			MutableSettings result = newDefaults();
-			BufferedReader in = new BufferedReader(new FileReader(file));
 			for (String line = in.readLine(); line != null; line = in.readLine()) {
 				Matcher matcher = ENTRY_LINE_PATTERN.matcher(line);
 				if (matcher.matches()) {
@@ -95,9 +95,8 @@ public class SettingsImpl implements MutableSettings {
 
 
 	public static void storeSettingsToFile(MutableSettings settings, File file) throws BackendException {
-		try {
+		try (BufferedWriter out = new BufferedWriter(new FileWriter(file))) {
 			String endl = System.getProperty("line.separator");
-			BufferedWriter out = new BufferedWriter(new FileWriter(file));
 			out.write("# CalroVia Configuration");
 			out.write(endl);
 			out.write("# created ");
@@ -155,7 +154,8 @@ public class SettingsImpl implements MutableSettings {
 	@Override
 	public Double getDouble(Key key) {
 		try {
-			return Double.valueOf(getString(key));
+			String value = getString(key);
+			return value == null ? null : Double.valueOf(value);
 		} catch (NumberFormatException e) {
 			return null;
 		}
@@ -195,7 +195,10 @@ public class SettingsImpl implements MutableSettings {
 
 	@Override
 	public String toString() {
-		return "SettingsImpl{" + "settings=" + settings + '}';
+		Map<Key, String> shown = new EnumMap<Key, String>(settings);
+		// never write the password to the log
+		shown.replace(Key.DB_PASSWORD, "***");
+		return "SettingsImpl{" + "settings=" + shown + '}';
 	}
 
 

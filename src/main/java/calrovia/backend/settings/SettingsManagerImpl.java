@@ -62,9 +62,9 @@ public class SettingsManagerImpl implements SettingsManager {
         if (newSettings.getString(Key.SETTINGS_FILE) != null) {
             try {
                 File lastValidConfigRedirector = getLastValidConfigRedirector();
-                BufferedWriter out = new BufferedWriter(new FileWriter(lastValidConfigRedirector));
-                out.write(newSettings.getString(Key.SETTINGS_FILE));
-                out.close();
+                try (BufferedWriter out = new BufferedWriter(new FileWriter(lastValidConfigRedirector))) {
+                    out.write(newSettings.getString(Key.SETTINGS_FILE));
+                }
             } catch (Exception e) {
                 logger.warn("<deploySettings>\tCould not point to the new deployed settings in the lastValidConfigFile");
             }

@@ -60,6 +60,16 @@ public class DefaultSequenceFilterTest {
     }
 
     @Test
+    public void barcodeBeforeStartPrimerIsCutAndShorterReadsAreRejected() throws Exception {
+        DefaultSequenceFilter filter = builder().withPrimerA(new PrimerImpl(1, "start", "AAC")).withBarcodeOfLength(4)
+                .withBarcodeBeforeStartPrimer(true).withRemovePrimerSites(true).build();
+        InputSequence result = filter.applyTo(seq("GGGGAACTTTT"));
+        assertEquals("TTTT", result.getString());
+        assertEquals("GGGG", result.getBarcodeSequence());
+        assertNull(filter.applyTo(seq("GGG")));
+    }
+
+    @Test
     public void reversedSequenceIsTriedAndMarked() throws Exception {
         DefaultSequenceFilter filter = builder().withPrimerA(new PrimerImpl(1, "start", "AAC")).withTryReversed(true).build();
         InputSequence result = filter.applyTo(seq("TTTTCAA"));

@@ -75,6 +75,16 @@ public class SimilarityFileTest {
     }
 
     @Test
+    public void skippedRowsAreNotRead() throws Exception {
+        SequenceFilter filter = new DefaultSequenceFilter.Builder().withAlphabet(new AlphabetImpl(new char[] {'A', 'C'})).build();
+        short[][] rows = {{}, {100}, {200, 300}, {400, 500, 600}};
+        MassAligner aligner = new SimilarityFile(write(folder.newFile(), "abc", filter, rows)).getReadingMassAligner(new ArrayList<InputSequence>());
+        assertArrayEquals(rows[3], aligner.getNextSimilaritiesMatrixRow());
+        aligner.skipRows(1);
+        assertArrayEquals(rows[1], aligner.getNextSimilaritiesMatrixRow());
+    }
+
+    @Test
     public void similarityOutOfRangeIsInvalid() throws Exception {
         SequenceFilter filter = new DefaultSequenceFilter.Builder().withAlphabet(new AlphabetImpl(new char[] {'A', 'C'})).build();
         assertFalse(new SimilarityFile(write(folder.newFile(), "abc", filter, new short[][] {{}, {10001}})).isInternallyValid());

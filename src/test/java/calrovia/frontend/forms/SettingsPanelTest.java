@@ -1,6 +1,7 @@
 package calrovia.frontend.forms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import calrovia.DatabaseTestSupport;
@@ -10,11 +11,15 @@ import calrovia.backend.settings.SettingsManager;
 import calrovia.frontend.Icons;
 
 import java.io.File;
+import java.io.StringWriter;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.Test;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
@@ -52,9 +57,15 @@ public class SettingsPanelTest extends WindowTestSupport {
         ContentPanel settings = openSettings();
         enter(settings, Key.BLAST_HITS_TO_EVALUATE, "42");
         File file = folder.newFile("calrovia.settings");
+        StringWriter log = new StringWriter();
+        WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
+        Logger.getRootLogger().addAppender(appender);
         SwingUtilities.invokeLater(() -> find(settings, AbstractButton.class, "Save...").doClick());
         choose(file);
         waitFor(() -> "42".equals(context.getBean(SettingsManager.class).getActiveSettings().getString(Key.BLAST_HITS_TO_EVALUATE)));
+        Logger.getRootLogger().removeAppender(appender);
+        assertTrue(log.toString().contains("BLASTHitsToEvaluate=42"));
+        assertFalse(log.toString().contains("DBPassword=" + DatabaseTestSupport.testSettings().getString(Key.DB_PASSWORD)));
 
         ClassPathXmlApplicationContext next = new ClassPathXmlApplicationContext(DatabaseTestSupport.PROGRAM);
         try {

@@ -31,7 +31,9 @@ public class SerializationUtil {
             if (blob == null || blob.length() <= 1) {
                 return null;
             }
-            return new ObjectInputStream(blob.getBinaryStream()).readObject();
+            try (ObjectInputStream in = new ObjectInputStream(blob.getBinaryStream())) {
+                return in.readObject();
+            }
         } catch (Exception ex) {
             throw new IllegalArgumentException("Error while deserializing", ex);
         }
