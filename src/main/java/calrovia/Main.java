@@ -35,14 +35,13 @@ public class Main {
 			
 			@Override
 			public void uncaughtException(Thread t, Throwable e) {
-				// The cast to Exception throws ClassCastException when e is an Error such as
-				// OutOfMemoryError.
+				// An Error such as OutOfMemoryError is wrapped, as the report takes an Exception.
 				main.reportError("An unanticipated error occurred. It is probably critical."+
 												 System.getProperty("line.separator")+
 												 "Please contact the developers."+
 												 System.getProperty("line.separator")+
 												 System.getProperty("line.separator")+
-												 e.toString(), (Exception) e);
+												 e.toString(), e instanceof Exception ? (Exception) e : new Exception(e));
 			}
 		});
 

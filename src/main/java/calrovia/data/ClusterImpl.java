@@ -231,8 +231,8 @@ public class ClusterImpl implements MutableCluster {
 		result.append(getNumberOfAllSequences()).append(" Sequences").append(mode.endl);
 		// The barcode section appears unless "none" is the only group, that is, unless no sequence
 		// has a barcode.
-		if(getNumberOfUniquesSequencesPerBarcode().size() > 1 ||
-				!getNumberOfUniquesSequencesPerBarcode().containsKey("none")) {
+		if(!getNumberOfUniquesSequencesPerBarcode().isEmpty() && (getNumberOfUniquesSequencesPerBarcode().size() > 1 ||
+				!getNumberOfUniquesSequencesPerBarcode().containsKey("none"))) {
 			result.append(mode.littleHead("Counts per barcode")).append(mode.endl);
 			Map<String,String> countsPerBarcode = new TreeMap<String, String>();
 			for(String barcode : getNumberOfUniquesSequencesPerBarcode().keySet()) {

@@ -56,8 +56,8 @@ public class PrimerImpl implements MutablePrimer {
     @Override
     public void setPattern(final String regexp) {
         this.regexp = regexp;
-        front = Pattern.compile("\\A" + regexp); // searching for sequences starting with this pattern means finding matches starting at position 0
-        end = Pattern.compile(regexp + "\\z"); // additionally ensure the occurrence of pattern stops at end of sequence
+        front = Pattern.compile("\\A(?:" + regexp + ")"); // searching for sequences starting with this pattern means finding matches starting at position 0
+        end = Pattern.compile("(?:" + regexp + ")\\z"); // additionally ensure the occurrence of pattern stops at end of sequence
     }
 
     

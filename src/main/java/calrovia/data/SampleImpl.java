@@ -36,10 +36,10 @@ public class SampleImpl implements MutableSample {
     private List<SampleRun> sampleRuns;
     private String checksum;
     /**
-     * Filled on the first call to getNumberOfAllSequences; -1 means not yet computed. Nothing in
-     * this class resets it, including setSequences.
+     * Filled on the first call to getNumberOfAllSequences; -1 means not yet computed. setSequences
+     * resets it.
      */
-    private transient int totalNumberOfSequences = -1;
+    private int totalNumberOfSequences = -1;
 
     /**
      * Constructs an <strong>incomplete</strong> SampleImpl. Use the
@@ -116,6 +116,7 @@ public class SampleImpl implements MutableSample {
         final List<InputSequence> copy = new ArrayList<>(sequences);
         assert checkSequencesAreIndexedByInternalId(copy);
         this.sequences = copy;
+        totalNumberOfSequences = -1;
     }
 
     @Override

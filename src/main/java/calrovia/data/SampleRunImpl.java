@@ -38,10 +38,9 @@ public class SampleRunImpl implements MutableSampleRun {
     private DateTime date;
     private BlastLookupParameters blastLookupParameters;
     /**
-     * Derived from the filter rather than serialized; it is false after deserialization until
-     * setFilter runs again.
+     * Derived from the filter by the constructor and setFilter.
      */
-    private transient boolean usingBarcodes;
+    private boolean usingBarcodes;
 
     /**
      * Constructs an <strong>incomplete</strong> sample run. Use the
@@ -80,8 +79,9 @@ public class SampleRunImpl implements MutableSampleRun {
 
     public void setFilter(SequenceFilter filter) {
         this.filter = filter;
-        // Same derivation as the constructor. A filter that is not a DefaultSequenceFilter leaves
-        // the previous flag value unchanged.
+        // Same derivation as the constructor. A filter that is not a DefaultSequenceFilter uses
+        // no barcodes.
+        usingBarcodes = false;
         if (filter instanceof DefaultSequenceFilter) {
             final DefaultSequenceFilter sequenceFilter = (DefaultSequenceFilter) filter;
             usingBarcodes = sequenceFilter.getBarcodeLength() > 0;

@@ -57,6 +57,8 @@ public class SampleTreeModel implements TreeModel {
 		this.samples = new Vector<Sample>(samples);
 		if (!this.samples.isEmpty())
 			refreshData();
+		else
+			refreshView();
 	}
 
 	/**

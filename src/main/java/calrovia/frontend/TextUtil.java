@@ -23,9 +23,9 @@ public final class TextUtil {
         if(time<0)
             return "a long time";
         String res = "";
-        // Integer division drops the milliseconds; 1999 ms becomes 1 and is shown as "<1s".
+        // Integer division drops the milliseconds; 999 ms becomes 0 and is shown as "<1s".
         time=time/1000;
-        if(time<=1)
+        if(time<1)
             res = "<1s";
         else{
             res=(time%60)+"s";

@@ -44,6 +44,7 @@ class HistogramPanelBuilder {
             plot.setBackgroundPaint(Color.WHITE);
             renderer.setSeriesPaint(0, Color.BLACK);
             renderer.setSeriesPaint(1, Color.DARK_GRAY);
+            renderer.setSeriesPaint(2, Color.GRAY);
         } else {
             renderer.setBarPainter(new GradientXYBarPainter());
             plot.setDomainGridlinesVisible(true);

@@ -25,6 +25,7 @@ import javax.swing.JFrame;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
@@ -264,13 +265,17 @@ public final class PanelBuilder {
                     Thread painter = new Thread() {
                         @Override
                         public void run() {
-                            // Endless loop with no exit. It mutates Swing components from a
-                            // non-event thread every 600 ms, rebuilding the chart with a new hue
-                            // each time.
-                            while (true) {
-                                p.removeAll();
-                                p.add(buildPanelEasterEgg(list));
-                                p.revalidate();
+                            // Until the chart window is disposed, the event thread rebuilds the
+                            // chart with a new hue every 600 ms.
+                            while (p.isDisplayable()) {
+                                SwingUtilities.invokeLater(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        p.removeAll();
+                                        p.add(buildPanelEasterEgg(list));
+                                        p.revalidate();
+                                    }
+                                });
                                 try {
                                     Thread.sleep(600);
                                 } catch (InterruptedException ex) {
@@ -278,6 +283,7 @@ public final class PanelBuilder {
                             }
                         }
                     };
+                    painter.setDaemon(true);
                     painter.setPriority(Thread.MIN_PRIORITY);
                     painter.start();
                 }

@@ -6,10 +6,7 @@ import java.awt.event.MouseEvent;
 import org.jfree.chart.ChartFactory;
 import org.jfree.chart.ChartPanel;
 import org.jfree.chart.JFreeChart;
-import org.jfree.chart.plot.XYPlot;
-import org.jfree.chart.renderer.xy.GradientXYBarPainter;
-import org.jfree.chart.renderer.xy.StandardXYBarPainter;
-import org.jfree.chart.renderer.xy.XYBarRenderer;
+import org.jfree.chart.plot.PiePlot;
 import org.jfree.data.general.DefaultPieDataset;
 
 class PiePanelBuilder {
@@ -20,21 +17,12 @@ class PiePanelBuilder {
      * Returns the diagram panel that was build. If farbig is true a diagram with colors will be generated.
      */
     protected ChartPanel getPanel(boolean farbig) {
-        // Assumes the chart has an XYPlot with an XYBarRenderer. The pie chart built in
-        // rebuildPanel has a PiePlot, so this cast throws ClassCastException.
+        // The chart built in rebuildPanel has a PiePlot, which has no renderer or gridlines.
         JFreeChart chart = panel.getChart();
-        XYPlot plot = (XYPlot) chart.getPlot();
-        XYBarRenderer renderer = (XYBarRenderer) plot.getRenderer();
-        renderer.setBarPainter(new StandardXYBarPainter());
+        PiePlot plot = (PiePlot) chart.getPlot();
         if (!farbig) {
-            plot.setDomainGridlinesVisible(false);
-            plot.setRangeGridlinesVisible(false);
             plot.setBackgroundPaint(Color.WHITE);
-            renderer.setSeriesPaint(0, Color.BLACK);
         } else {
-            // Replaces the StandardXYBarPainter set above. Only the monochrome branch keeps the
-            // flat painter.
-            renderer.setBarPainter(new GradientXYBarPainter());
             chart.setBackgroundPaint(null);
         }
         return panel;

@@ -388,7 +388,6 @@ public class Main extends JFrame implements StatusDisplay, ActiveSampleAndSample
 			}
 		}
 		sampleTreeModel.setData(samples);
-		sampleTreeModel.refreshView();
 	}
 
 	/**
@@ -436,9 +435,6 @@ public class Main extends JFrame implements StatusDisplay, ActiveSampleAndSample
 		try {
 			List<? extends Sample> samples = sampleDao.getSamples();
 			sampleTreeModel.setData(samples);
-			if (samples.isEmpty()) {
-				sampleTreeModel.refreshView();
-			}
 		} catch (Exception e) {
 			reportError("Could not load the samples from the database.", e);
 		}

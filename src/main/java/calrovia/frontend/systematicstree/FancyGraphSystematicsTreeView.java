@@ -39,6 +39,7 @@ import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JTree;
+import javax.swing.Timer;
 
 import org.springframework.beans.factory.config.BeanDefinition;
 import org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider;
@@ -114,6 +115,8 @@ final class FancyGraphSystematicsTreeView implements ExpandableAndCollapsableTre
     private boolean animated = true;
     private VisualizationViewer<SystematicsNode, SystematicEdge> vv;
     private Layout<SystematicsNode, SystematicEdge> layout;
+    /** The running zoom; a newer zoom stops it. */
+    private Timer zoomTimer;
 
     @SuppressWarnings("unchecked")
     FancyGraphSystematicsTreeView(DelegateTree<SystematicsNode, SystematicEdge> tree, BlastHit.Type type, boolean showLayoutChooser) {
@@ -352,24 +355,28 @@ final class FancyGraphSystematicsTreeView implements ExpandableAndCollapsableTre
         // A copy is needed because newScale is reassigned and so cannot be captured by the inner
         // class.
         final double ds = newScale;
-        new Thread() {
+        // 40 steps of at least 10 ms each take roughly 0.4 s. Without animation the whole
+        // move happens in one step. The steps run on the event thread.
+        final int iterations = isAnimated() ? 40 : 1;
+        if (zoomTimer != null) {
+            zoomTimer.stop();
+        }
+        zoomTimer = new Timer(10, new ActionListener() {
+            private int i = 0;
+
             @Override
-            public void run() {
-                // 40 steps of at least 10 ms each take roughly 0.4 s. Without animation the whole
-                // move happens in one step.
-                int iterations = isAnimated() ? 40 : 1;
-                for(int i = 0; i < iterations; i++) {
-                    vv.getRenderContext().getMultiLayerTransformer().getTransformer(Layer.LAYOUT).translate(dx / iterations, dy / iterations);
-                    // Each step scales by the iterations-th root of ds, so the steps multiply out
-                    // to ds; ds 4 over 40 steps is about 1.035 per step.
-                    scaler.scale(vv, new Float(Math.pow(ds, 1.f / iterations)), vv.getCenter());
-                    try {
-                        Thread.sleep(10);
-                    } catch (InterruptedException e) {
-                    }
+            public void actionPerformed(ActionEvent e) {
+                vv.getRenderContext().getMultiLayerTransformer().getTransformer(Layer.LAYOUT).translate(dx / iterations, dy / iterations);
+                // Each step scales by the iterations-th root of ds, so the steps multiply out
+                // to ds; ds 4 over 40 steps is about 1.035 per step.
+                scaler.scale(vv, new Float(Math.pow(ds, 1.f / iterations)), vv.getCenter());
+                if (++i == iterations) {
+                    ((Timer) e.getSource()).stop();
                 }
             }
-        }.start();
+        });
+        zoomTimer.setInitialDelay(0);
+        zoomTimer.start();
 
     }
 

@@ -57,6 +57,10 @@ public class DefaultSequenceFilterTest {
                 .withRequireBothPrimers(false).withRemovePrimerSites(true).build();
         assertEquals("TTTTCCC", either.applyTo(seq("AACTTTTCCC")).getString());
         assertNull(either.applyTo(seq("CCCTTTTCCC")));
+
+        DefaultSequenceFilter alternatives = builder().withPrimerA(new PrimerImpl(3, "either", "AAC|GGA")).withRemovePrimerSites(true).build();
+        assertEquals("TTTT", alternatives.applyTo(seq("GGATTTT")).getString());
+        assertNull(alternatives.applyTo(seq("TTGGATT")));
     }
 
     @Test

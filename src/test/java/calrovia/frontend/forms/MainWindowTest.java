@@ -78,6 +78,10 @@ public class MainWindowTest extends WindowTestSupport {
         click(find(main.getContentPane(), AbstractButton.class, "Refresh"));
         waitFor(() -> treeShows("soil C") && sampleTree().getRowCount() == 1);
         waitFor(() -> statusShows("Connected to the database"));
+
+        context.getBean(SampleDao.class).deleteSample(stored.getSampleId());
+        click(find(main.getContentPane(), AbstractButton.class, "Refresh"));
+        waitFor(() -> sampleTree().getRowCount() == 0);
     }
 
     @Test

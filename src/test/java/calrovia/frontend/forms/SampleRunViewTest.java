@@ -7,6 +7,8 @@ import calrovia.backend.Clusterers;
 import calrovia.backend.evaluation.SystematicsNode;
 import calrovia.data.stringize.ToStringMode;
 
+import java.awt.Container;
+import java.awt.geom.Point2D;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
@@ -17,6 +19,7 @@ import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 
+import edu.uci.ics.jung.graph.Tree;
 import edu.uci.ics.jung.visualization.VisualizationViewer;
 
 import org.jfree.chart.ChartPanel;
@@ -83,6 +86,7 @@ public class SampleRunViewTest extends SampleRunTestSupport {
         assertEquals("SYSTEMATICS TREE OF MAXIMUM HITS", rootOf(systematicsTree()).getShortView(ToStringMode.ASCII));
         click(find(panel, AbstractButton.class, "Graph"));
         waitFor(() -> systematicsTree() == null && find(panel, VisualizationViewer.class, null) != null);
+        zoomsInQuickSuccessionEndOnTheRoot(find(panel, VisualizationViewer.class, null));
 
         JComboBox<?> charts = find(panel, JComboBox.class, null);
         for (int i = 0; i < charts.getItemCount(); i++) {
@@ -91,6 +95,22 @@ public class SampleRunViewTest extends SampleRunTestSupport {
             SwingUtilities.invokeAndWait(() -> charts.setSelectedIndex(index));
             waitFor(() -> find(panel, ChartPanel.class, null) != null && find(panel, ChartPanel.class, null) != before);
         }
+    }
+
+    /** Each resize of the graph zooms to the root; the last zoom centres it. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void zoomsInQuickSuccessionEndOnTheRoot(VisualizationViewer vv) throws Exception {
+        Container graph = vv.getParent();
+        SwingUtilities.invokeAndWait(() -> {
+            for (int i = 1; i <= 3; i++) {
+                graph.setSize(graph.getWidth() - 20, graph.getHeight());
+            }
+        });
+        Thread.sleep(1500);
+        Point2D root = vv.getRenderContext().getMultiLayerTransformer()
+                .transform((Point2D) vv.getGraphLayout().transform(((Tree) vv.getGraphLayout().getGraph()).getRoot()));
+        assertEquals(vv.getCenter().getX(), root.getX(), 2);
+        assertEquals(vv.getCenter().getY(), root.getY(), 2);
     }
 
     @Test
