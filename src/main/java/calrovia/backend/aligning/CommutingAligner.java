@@ -54,23 +54,26 @@ public class CommutingAligner implements MassAligner {
 		assert( hoppsList != null );
 		this.score = score;
 		this.threads = cores;
-		// Daemon threads let the JVM exit even though this pool is never shut down.
-		this.exec = Executors.newFixedThreadPool(threads, new ThreadFactory() {
-
-			@Override
-			public Thread newThread(Runnable r) {
-				Thread res = new Thread(r);
-				res.setPriority(Thread.MAX_PRIORITY);
-				res.setDaemon(true);
-				return res;
-			}
-		});
 		futures = new Vector<FutureTask<?>>(threads);
 		init();
 	}
 	
 
 	private void init() {
+		// The pool is made again when a finished stream has dropped it.
+		if (exec == null) {
+			// Daemon threads let the JVM exit even though this pool is never shut down.
+			this.exec = Executors.newFixedThreadPool(threads, new ThreadFactory() {
+
+				@Override
+				public Thread newThread(Runnable r) {
+					Thread res = new Thread(r);
+					res.setPriority(Thread.MAX_PRIORITY);
+					res.setDaemon(true);
+					return res;
+				}
+			});
+		}
 		mainIter = hoppsList.getIterator(true);
 		workers = new Vector<Worker>(threads);
 		for(int i = 0; i < threads; i++) {

@@ -79,7 +79,6 @@ public class FastaExporter implements SequenceExporter {
                 writer.write(residues.substring(pos));
                 writer.newLine();
             }
-            writer.close();
         } catch (IOException ex) {
             throw new BackendException("IOException: " + ex.getMessage(), ex);
         }

@@ -32,6 +32,9 @@ public class CommutingAlignerTest {
         MassAligner aligner = MassAligners.COMMUTING_ALIGNER.createAligner(
                 Transformators.HOPPS_LIST_GENERATOR.createTransformator(filter.getAlphabet(), new ListReader(sequences, filter)), EditDistance.INSTANCE);
         order.addAll(aligner.getSequences());
+        // the whole matrix is still given after the rows were read one by one
+        while (aligner.getNextSimilaritiesMatrixRow() != null) {
+        }
         return aligner.getSimilaritiesMatrix();
     }
 

@@ -31,10 +31,9 @@ public class CommonPrefixToFileWritingHoppsList implements HoppsList {
 		if(logger.isInfoEnabled()) logger.info("<CommonPrefixToFileWritingHoppsList>\tWriting HoppsList info to files "
 				+ Arrays.asList(new File[] {seqsFile, prefixFile, lengthFile}));
 		
-		try {
-			BufferedWriter lengthOut = new BufferedWriter(new FileWriter(lengthFile));
-			BufferedWriter prefixOut = new BufferedWriter(new FileWriter(prefixFile));
-			BufferedWriter seqsOut = new BufferedWriter(new FileWriter(seqsFile));
+		try (BufferedWriter lengthOut = new BufferedWriter(new FileWriter(lengthFile));
+				BufferedWriter prefixOut = new BufferedWriter(new FileWriter(prefixFile));
+				BufferedWriter seqsOut = new BufferedWriter(new FileWriter(seqsFile))) {
 			
 			// The files reflect the target's order and content at construction time only.
 			Iterator iter = target.getIterator(false);
@@ -54,9 +53,6 @@ public class CommonPrefixToFileWritingHoppsList implements HoppsList {
 					prefixOut.write(commonPrefixWithNext + "\n");
 				seqsOut.write(seq.getString() + "\n");
 			}
-			lengthOut.close();
-			prefixOut.close();
-			seqsOut.close();
 		} catch(IOException e) {
 			// A write failure is only logged. The object is still built and still delegates.
 			logger.warn("<CommonPrefixToFileWritingHoppsList>\tWriting distances to file failed: ", e);

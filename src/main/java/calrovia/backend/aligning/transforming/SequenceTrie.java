@@ -477,6 +477,10 @@ final class SequenceTrie {
         List<EndMarkerTerminatedSequence> seqsInLeft = left.getSequences();
         short suffixLength = (short) (seqsInLeft.get(0).getSequence().getLength() - curDepth);
         int index = 0;
+        if (veryLeftmostLeaf) {
+            // The only leaf is also the first one.
+            oldStepsDown = (short) (-1 - suffixLength);
+        }
         for (EndMarkerTerminatedSequence s : seqsInLeft) {
             HoppsListImpl.EntryImpl e = new HoppsListImpl.EntryImpl(s.getSequence(),
                     index == seqsInLeft.size() - 1 ? (short) -1 : (short) 0,   // only the last sequence needs to jump to the right

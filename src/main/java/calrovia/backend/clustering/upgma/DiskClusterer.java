@@ -161,6 +161,8 @@ public class DiskClusterer implements Task, Clusterer {
 			partitions++;
 		} while (needed > freeMemory && needed <= 2 * oldNeeded);
 
+		// The count was raised once more after the last estimate.
+		partitions--;
 		System.out.println("DiskClusterer is using " + partitions + " partitions.");
 
 		if (needed > freeMemory) {

@@ -403,6 +403,7 @@ public class MatrixChopper {
 			// over through the file.
 			if (this.isLoaded()) {
 				this.displace();
+				manager.loaded[this.memorySlot] = null;
 			}
 			// This must precede loadIntoHelper, so that fragments sharing these bytes are saved
 			// before the read overwrites them.
@@ -520,11 +521,11 @@ public class MatrixChopper {
 		void loadIntoHelper(int memorySlot) throws BackendException {
 			this.memorySlot = memorySlot;
 			try {
-				FileInputStream in = new FileInputStream(file);
-				// A triangle of side h stores h*(h-1)/2 shorts, that is h*(h-1) bytes. Local row 0
-				// holds no entries.
-				in.read(this.manager.memory,manager.offset(memorySlot),height*(height - 1));
-				in.close();
+				try (FileInputStream in = new FileInputStream(file)) {
+					// A triangle of side h stores h*(h-1)/2 shorts, that is h*(h-1) bytes. Local row
+					// 0 holds no entries.
+					in.read(this.manager.memory,manager.offset(memorySlot),height*(height - 1));
+				}
 				isLoaded = true;
 				hasBeenChanged = false;
 			}
@@ -539,9 +540,9 @@ public class MatrixChopper {
 			isLoaded = false;
 			if (hasBeenChanged) {
 				try {
-					FileOutputStream out = new FileOutputStream(file);
-					out.write(manager.memory,manager.offset(memorySlot), height*(height - 1));
-					out.close();
+					try (FileOutputStream out = new FileOutputStream(file)) {
+						out.write(manager.memory,manager.offset(memorySlot), height*(height - 1));
+					}
 				}
 				catch(IOException e) {
 					throw new BackendException("Could not write back matrixfragment [" + rowIndex + "," + colIndex + "]",e);
@@ -624,9 +625,9 @@ public class MatrixChopper {
 			}
 			this.memorySlot = memorySlot;
 			try {
-				FileInputStream in = new FileInputStream(file);
-				in.read(this.manager.memory,manager.offset(memorySlot),2*numRows()*numColumns());
-				in.close();
+				try (FileInputStream in = new FileInputStream(file)) {
+					in.read(this.manager.memory,manager.offset(memorySlot),2*numRows()*numColumns());
+				}
 				isLoaded = true;
 				hasBeenChanged = false;
 			}
@@ -640,9 +641,9 @@ public class MatrixChopper {
 			isLoaded = false;
 			if (hasBeenChanged) {
 				try {
-					FileOutputStream out = new FileOutputStream(file);
-					out.write(manager.memory,manager.offset(memorySlot),2*numRows()*numColumns());
-					out.close();
+					try (FileOutputStream out = new FileOutputStream(file)) {
+						out.write(manager.memory,manager.offset(memorySlot),2*numRows()*numColumns());
+					}
 				}
 				catch(IOException e) {
 					throw new BackendException("Could not write back matrixfragment [" + rowIndex + "," + colIndex + "]",e);

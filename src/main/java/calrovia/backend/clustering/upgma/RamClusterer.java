@@ -179,9 +179,10 @@ public class RamClusterer implements Task, Clusterer {
             return max;
         }
 
-        // Starting at 0 with a strict comparison means entries of 0 or -1 are never picked, and
-        // among equal maxima the first one in iteration order wins.
-        int maxSim = 0;
+        // Starting at -1 with a strict comparison means entries of -1 are never picked, while
+        // roots that are not similar at all (0) are still joined; among equal maxima the first
+        // one in iteration order wins.
+        int maxSim = -1;
         int[] validIds = new int[validClusterIds.size()];
         int i = -1;
         for (int id : validClusterIds) {

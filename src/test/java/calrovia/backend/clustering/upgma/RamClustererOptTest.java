@@ -75,4 +75,11 @@ public class RamClustererOptTest {
             }
         }
     }
+
+    @Test
+    public void rootsWithoutAnySimilarityAreStillJoined() throws Exception {
+        short[][] matrix = {{}, {9000}, {0, 0}, {0, 0, 8000}};
+        assertEquals("[9000, 8000]", new RamClusterer(alignerOf(matrix), SimilarityUpdater.AVERAGE).getThresholdsList().toString());
+        assertEquals("[9000, 8000]", new RamClustererOpt(alignerOf(matrix), SimilarityUpdater.AVERAGE).getThresholdsList().toString());
+    }
 }
