@@ -339,8 +339,9 @@ class PrimerManagementPanel extends ContentPanel {
      * checks are repeated here. Each failed check refocuses the offending field and saves nothing.
      */
     private void buttonSaveActionPerformed(ActionEvent evt) {
-        // When editing, saved is the list's own object, so the setters below change it directly.
-        MutablePrimer saved = (this.edited == null) ? new PrimerImpl() : this.edited;
+        // When editing, saved is a copy of the list's object, so a save that fails leaves the
+        // listed primer as it was.
+        MutablePrimer saved = (this.edited == null) ? new PrimerImpl() : new PrimerImpl(this.edited.getPrimerId(), this.edited.getName(), this.edited.getPattern());
         if (this.textName.getText().trim().length() == 0) {
             this.textName.requestFocusInWindow();
             return;
@@ -395,7 +396,7 @@ class PrimerManagementPanel extends ContentPanel {
     }
 
     /**
-     * Also called after Save and from the delete thread. The edit state is cleared at once, but
+     * Also called after Save and after a delete. The edit state is cleared at once, but
      * all widget changes are queued onto the Swing event thread.
      */
     private void buttonCancelActionPerformed(ActionEvent evt) {
@@ -458,8 +459,8 @@ class PrimerManagementPanel extends ContentPanel {
     }
 
     /**
-     * The confirmation runs on the event thread, while the DAO delete and reload run on a new
-     * thread so the dialog's caller is not blocked. The primer is captured before the thread
+     * The confirmation runs on the event thread, while the DAO delete runs on a new thread so the
+     * dialog's caller is not blocked; the reload is queued back onto the event thread. The primer is captured before the thread
      * starts, so later selection changes cannot alter which one is deleted.
      */
     private void buttonDeleteActionPerformed(ActionEvent evt) {
@@ -471,10 +472,15 @@ class PrimerManagementPanel extends ContentPanel {
                     public void run() {
                         try {
                             PrimerManagementPanel.this.primerDao.deletePrimer(primer);
-                            PrimerManagementPanel.this.refreshPrimerList();
-                            // Resets the form to "Save as New" even if a different primer was
-                            // being edited.
-                            PrimerManagementPanel.this.buttonCancelActionPerformed(new ActionEvent(this, 0, ""));
+                            SwingUtilities.invokeLater(new Runnable() {
+                                @Override
+                                public void run() {
+                                    PrimerManagementPanel.this.refreshPrimerList();
+                                    // Resets the form to "Save as New" even if a different primer
+                                    // was being edited.
+                                    PrimerManagementPanel.this.buttonCancelActionPerformed(new ActionEvent(this, 0, ""));
+                                }
+                            });
                         } catch (Exception ex) {
                             PrimerManagementPanel.this.statusDisplay.reportError("Could not delete primer.", ex);
                         }

@@ -521,7 +521,9 @@ class SampleInitPanel extends ContentPanel implements InitializingBean
 				// sequences are inserted.
 				SequenceImporter.Result result = importer.importSequencesFromFileFor(sample, loaded, settings);
 				sample.setChecksum(result.getChecksum()); // set checksum for newly imported sequences
-				SampleInitPanel.this.progress.setString("File read; inserting sequences in database...");
+				SwingUtilities.invokeLater(new Runnable(){ public void run(){
+					progress.setString("File read; inserting sequences in database...");
+				}});
 				// The sequences are written to the database first and only then attached to the
 				// sample.
 				inputSequenceDao.insertSequencesForSample(sample, result.getSequences(), result.getSeqIds());

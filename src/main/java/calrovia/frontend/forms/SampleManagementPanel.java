@@ -496,13 +496,17 @@ private void listSampleValueChanged(ListSelectionEvent evt) {//GEN-FIRST:event_l
 }//GEN-LAST:event_listSampleValueChanged
 
 /**
- * Null edited means the form is in "Save as New" mode; otherwise the selected sample object itself
- * is changed in place and written back with editSample. newSample is taken before the DAO call so
- * the branches below agree on the mode.
+ * Null edited means the form is in "Save as New" mode; otherwise a copy of the selected sample is
+ * filled and written back with editSample, so a failed save leaves the listed sample as it was.
+ * newSample is taken before the DAO call so the branches below agree on the mode.
  */
 private void buttonSaveActionPerformed(ActionEvent evt) {//GEN-FIRST:event_buttonSaveActionPerformed
     final boolean newSample = edited == null;
-    final MutableSample saved = newSample ? new SampleImpl() : edited;
+    final MutableSample saved = new SampleImpl();
+    if (!newSample) {
+        saved.setSampleId(edited.getSampleId());
+        saved.setChecksum(edited.getChecksum());
+    }
 
     // A name that is empty or only whitespace is rejected and marked orange. A name that passes is
     // stored untrimmed.

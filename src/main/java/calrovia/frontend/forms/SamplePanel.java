@@ -274,14 +274,10 @@ class SamplePanel extends ContentPanel implements InitializingBean {
 				// Primers and other Viewable values show their short HTML view. The only other
 				// entry is the "none" string, which is used as is.
 				if (value != null && (value instanceof Viewable)) {
-					final String view = TextUtil.wrapInHtmlTags(((Viewable) value)
-							.getShortView(ToStringMode.HTML));
-					label = view;
-					// Views longer than 15 characters are cut to 13 characters plus "...". A
-					// 20-character view becomes 16 characters.
-					if (view.length() > 15) {
-						label = view.substring(0, 13) + "...";
-					}
+					final String view = ((Viewable) value).getShortView(ToStringMode.HTML);
+					// Views longer than 15 characters are cut to 13 characters plus "..." before
+					// the HTML wrapping. A 20-character view becomes 16 characters.
+					label = TextUtil.wrapInHtmlTags(view.length() > 15 ? view.substring(0, 13) + "..." : view);
 				}
 				assert label instanceof String;
 				// The shared renderer checks only comboAPrimer's enabled state. setGuiToDefaults
@@ -367,11 +363,12 @@ class SamplePanel extends ContentPanel implements InitializingBean {
 				// compute alphabet (distinct symbols)
 				final List<InputSequence> sequences = sample.getSequences();
 				final SortedSet<Character> chars = new TreeSet<>();
-				// The alphabet comes only from the characters of the first sequence. The sample
-				// must hold at least one sequence, and that sequence needs at least one character,
-				// or the trailing-space removal below gets a negative length.
-				for (int i = 0; i < sequences.get(0).getLength(); i++) {
-					chars.add(sequences.get(0).getString().charAt(i));
+				// The alphabet comes from the characters of all sequences. They need at least one
+				// character, or the trailing-space removal below gets a negative length.
+				for (final InputSequence sequence : sequences) {
+					for (final char aChar : sequence.getString().toCharArray()) {
+						chars.add(aChar);
+					}
 				}
 				final StringBuilder alphBuilder = new StringBuilder(chars.size() * 2);
 				for (final Character aChar : chars) {
@@ -379,7 +376,7 @@ class SamplePanel extends ContentPanel implements InitializingBean {
 				}
 				// length off-by-one to remove the superfluous trailing space
 				alphBuilder.setLength(alphBuilder.length() - 1);
-				// For a first sequence "GATTACA", the set is {A, C, G, T}, the builder holds "A C
+				// For the sequences "GATTACA" and "CAT", the set is {A, C, G, T}, the builder holds "A C
 				// G T " and the result is "A C G T".
 				final String alph = alphBuilder.toString();
 
@@ -463,12 +460,12 @@ class SamplePanel extends ContentPanel implements InitializingBean {
 
 	private SequenceFilter createFilterFromGui() {
 		// Removes every '-' and '$' character. The regex is a character class, so '-' stands for
-		// itself. Each space-separated token then gives its first character, so "A C G U" becomes
-		// {'A','C','G','U'}.
+		// itself. Each token between runs of spaces then gives its first character, so "A C G U"
+		// becomes {'A','C','G','U'}.
 		final String s = textSymbols.getText().replaceAll("[-$]", "");
 		assert s.trim().length() > 0 && !s.contains("$") && !s.contains("-");
 
-		final String[] symbols = s.split(" ");
+		final String[] symbols = s.trim().split(" +");
 
 		final char[] syms = new char[symbols.length];
 		for (int i = 0; i < symbols.length; i++) {

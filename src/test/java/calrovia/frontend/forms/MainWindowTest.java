@@ -9,6 +9,7 @@ import calrovia.backend.persistence.SampleDao;
 import calrovia.backend.settings.Key;
 import calrovia.backend.settings.MutableSettings;
 import calrovia.backend.settings.SettingsManager;
+import calrovia.data.Primer;
 import calrovia.data.Sample;
 import calrovia.data.SampleImpl;
 import calrovia.frontend.SampleTreeModel;
@@ -21,6 +22,7 @@ import java.nio.file.Files;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -91,13 +93,21 @@ public class MainWindowTest extends WindowTestSupport {
         waitFor(() -> init.isShowing());
 
         File reads = folder.newFile("reads.fna");
-        Files.write(reads.toPath(), ">a\nACGTACGTACGTACGTACGTACGT\n>b\nACGTACGTACGTACGTACGTACGT\n>c\nTTTTGGGGCCCCAAAATTTTGGGG\n".getBytes("US-ASCII"));
+        Files.write(reads.toPath(), ">a\nACGTACGTACGTACGTACGTACGT\n>b\nACGTACGTACGTACGTACGTACGT\n>c\nTTTTGGGGCCCCAAAATTTTGGGN\n".getBytes("US-ASCII"));
         importFile(init, reads);
         waitFor(() -> find(init, AbstractButton.class, "Proceed") != null);
 
         Sample stored = context.getBean(SampleDao.class).getSamples().get(0);
         assertEquals(2, context.getBean(SampleDao.class).getSampleIncludingDependencies(stored.getSampleId()).getSequences().size());
         assertTrue(stored.getChecksum() != null);
+
+        // the allowed symbols are those of all reads, and runs of spaces may part them
+        click(find(init, AbstractButton.class, "Proceed"));
+        ContentPanel samplePanel = context.getBean("samplePanel", ContentPanel.class);
+        waitFor(() -> samplePanel.isShowing() && "A C G N T".equals(fieldBeside(samplePanel, "Allowed Symbols:").getText()));
+        SwingUtilities.invokeAndWait(() -> fieldBeside(samplePanel, "Allowed Symbols:").setText(" A  C G N T"));
+        click(find(samplePanel, AbstractButton.class, "Create Run"));
+        waitFor(() -> context.getBean(SampleRunInitPanel.class).isShowing());
 
         // the next new sample's panel imports again
         click(find(main.getContentPane(), AbstractButton.class, "Samples"));
@@ -129,6 +139,19 @@ public class MainWindowTest extends WindowTestSupport {
         click(find(primers, AbstractButton.class, "Save as New"));
         waitFor(() -> !context.getBean(PrimerDao.class).getPrimers().isEmpty());
         assertEquals("AGAGTTTGATCMTGGCTCAG", context.getBean(PrimerDao.class).getPrimers().get(0).getPattern());
+
+        // an edit saved with a blank pattern stores nothing and leaves the listed primer as it was
+        JList<?> list = find(primers, JList.class, null);
+        SwingUtilities.invokeAndWait(() -> list.setSelectedIndex(0));
+        waitFor(() -> find(primers, AbstractButton.class, "Edit").isEnabled());
+        click(find(primers, AbstractButton.class, "Edit"));
+        waitFor(() -> find(primers, AbstractButton.class, "Save") != null);
+        SwingUtilities.invokeAndWait(() -> {
+            fieldBeside(primers, "Primer Name:").setText("16S");
+            fieldBeside(primers, "Primer Sequence:").setText("");
+        });
+        click(find(primers, AbstractButton.class, "Save"));
+        assertEquals("27F", ((Primer) list.getModel().getElementAt(0)).getName());
     }
 
     @Test
