@@ -106,11 +106,11 @@ public class SampleRunViewTest extends SampleRunTestSupport {
                 graph.setSize(graph.getWidth() - 20, graph.getHeight());
             }
         });
-        Thread.sleep(1500);
-        Point2D root = vv.getRenderContext().getMultiLayerTransformer()
-                .transform((Point2D) vv.getGraphLayout().transform(((Tree) vv.getGraphLayout().getGraph()).getRoot()));
-        assertEquals(vv.getCenter().getX(), root.getX(), 2);
-        assertEquals(vv.getCenter().getY(), root.getY(), 2);
+        waitFor(() -> {
+            Point2D root = vv.getRenderContext().getMultiLayerTransformer()
+                    .transform((Point2D) vv.getGraphLayout().transform(((Tree) vv.getGraphLayout().getGraph()).getRoot()));
+            return root.distance(vv.getCenter()) < 2;
+        });
     }
 
     @Test
