@@ -12,15 +12,20 @@ import calrovia.backend.settings.SettingsManager;
 import calrovia.data.Primer;
 import calrovia.data.Sample;
 import calrovia.data.SampleImpl;
+import calrovia.frontend.Icons;
 import calrovia.frontend.SampleTreeModel;
 
+import java.awt.Component;
 import java.awt.KeyboardFocusManager;
 import java.awt.Robot;
+import java.awt.Window;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 
 import javax.swing.AbstractButton;
+import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JPasswordField;
@@ -60,6 +65,16 @@ public class MainWindowTest extends WindowTestSupport {
         AbstractButton importButton = find(panel, AbstractButton.class, "Import");
         waitFor(importButton::isEnabled);
         click(importButton);
+    }
+
+    /** The chart window that the sample panel's print button opens. */
+    private JFrame printableChart() {
+        for (Window window : Window.getWindows()) {
+            if (window instanceof JFrame && window != main && window.isShowing()) {
+                return (JFrame) window;
+            }
+        }
+        return null;
     }
 
     private boolean statusShows(String text) {
@@ -105,6 +120,21 @@ public class MainWindowTest extends WindowTestSupport {
         click(find(init, AbstractButton.class, "Proceed"));
         ContentPanel samplePanel = context.getBean("samplePanel", ContentPanel.class);
         waitFor(() -> samplePanel.isShowing() && "A C G N T".equals(fieldBeside(samplePanel, "Allowed Symbols:").getText()));
+
+        // the printable histogram's double-click animation ends with its window
+        AbstractButton print = all(samplePanel, AbstractButton.class).stream().filter(button -> button.getIcon() == Icons.ICON_PRINTER).findFirst().get();
+        // the button opens the histogram once the statistics are done
+        waitFor(() -> print.getActionListeners().length > 0);
+        click(print);
+        waitFor(() -> printableChart() != null);
+        JFrame chart = printableChart();
+        Component histogram = chart.getContentPane().getComponent(0);
+        SwingUtilities.invokeAndWait(() -> histogram.dispatchEvent(
+                new MouseEvent(histogram, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 10, 10, 2, false)));
+        waitFor(() -> histogram.getParent() == null);
+        SwingUtilities.invokeAndWait(chart::dispose);
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread.getPriority() == Thread.MIN_PRIORITY));
+
         SwingUtilities.invokeAndWait(() -> fieldBeside(samplePanel, "Allowed Symbols:").setText(" A  C G N T"));
         click(find(samplePanel, AbstractButton.class, "Create Run"));
         waitFor(() -> context.getBean(SampleRunInitPanel.class).isShowing());
