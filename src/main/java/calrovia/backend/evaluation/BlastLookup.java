@@ -456,29 +456,23 @@ public class BlastLookup extends SimpleSavingSettingsAware implements SequenceId
         }
         catch (Exception e)
         {
+            deleteTemporaryFiles();
+            throw new BackendException("Error parsing XML output from blast", e);
+        }
+        finally
+        {
+            // close all the streams/readers, whether or not parsing succeeded
             try
             {
                 stream.close();
             }
-            catch (IOException ex)
+            catch (Exception ex)
             {
                 logger.warn("<lookupSubList>\tError closing Blast XML output", ex);
             }
-            deleteTemporaryFiles();
-            throw new BackendException("Error parsing XML output from blast", e);
         }
 
         logger.info("<lookupSubList>\tDone with XML parsing");
-
-        // close all the streams/readers
-        try
-        {
-            stream.close();
-        }
-        catch (Exception ex)
-        {
-            logger.warn("<lookupSubList>\tError closing Blast XML output", ex);
-        }
         logger.info("<lookupSubList>\tReaders closed");
 
         // Every cluster of this batch that has a sample run gets the same parameters attached.

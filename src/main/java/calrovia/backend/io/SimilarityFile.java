@@ -19,7 +19,6 @@ import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectStreamClass;
 import java.io.ObjectStreamException;
-import java.nio.channels.FileChannel;
 import java.util.Collections;
 import java.util.List;
 
@@ -99,7 +98,6 @@ public class SimilarityFile {
     static class SimFileReader {
 
         // Streams for reading the file
-        private FileChannel channel = null;
         private BufferedInputStream in;
         private int nextMainSeq;
         private final String absoluteFilename;
@@ -120,7 +118,6 @@ public class SimilarityFile {
                 // Initialize streams
                 FileInputStream fileIn = new FileInputStream(simFile);
                 in = new BufferedInputStream(fileIn);
-                channel = fileIn.getChannel();
                 objectIn = openHeaderStream(in);
 
                 // Read the header
@@ -224,7 +221,6 @@ public class SimilarityFile {
                 if (in != null) {
                     in.close();
                     in = null;
-                    channel = null;
                 }
             } catch (IOException e) {
                 e.printStackTrace();

@@ -460,8 +460,9 @@ class PrimerManagementPanel extends ContentPanel {
 
     /**
      * The confirmation runs on the event thread, while the DAO delete runs on a new thread so the
-     * dialog's caller is not blocked; the reload is queued back onto the event thread. The primer is captured before the thread
-     * starts, so later selection changes cannot alter which one is deleted.
+     * dialog's caller is not blocked; the reload is queued back onto the event thread. The primer
+     * is captured before the thread starts, so later selection changes cannot alter which one is
+     * deleted.
      */
     private void buttonDeleteActionPerformed(ActionEvent evt) {
         if (this.listPrimer.getSelectedIndex() >= 0) {

@@ -376,8 +376,8 @@ class SamplePanel extends ContentPanel implements InitializingBean {
 				}
 				// length off-by-one to remove the superfluous trailing space
 				alphBuilder.setLength(alphBuilder.length() - 1);
-				// For the sequences "GATTACA" and "CAT", the set is {A, C, G, T}, the builder holds "A C
-				// G T " and the result is "A C G T".
+				// For the sequences "GATTACA" and "CAT", the set is {A, C, G, T}, the builder
+				// holds "A C G T " and the result is "A C G T".
 				final String alph = alphBuilder.toString();
 
 				// load primers
