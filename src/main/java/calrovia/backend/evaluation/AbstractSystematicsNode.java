@@ -11,7 +11,7 @@ import java.util.TreeMap;
 
 /**
  * Abstract base class for {@link SystematicsNode}s that implements functionality that is not
- * specific to terminal nodes ({@link ClusterNode}) or to taxonomic nodes ({@link TaxonNode}).
+ * specific to terminal nodes ({@link ClusterNode}) or to taxonomic nodes ({@link InnerSystematicsNode}).
  */
 public abstract class AbstractSystematicsNode implements SystematicsNode {
 
@@ -134,7 +134,7 @@ public abstract class AbstractSystematicsNode implements SystematicsNode {
 			return -1;
 		}
 
-		/* bubbles ClusterNodes beyond TaxonNodes */
+		/* bubbles ClusterNodes beyond InnerSystematicsNodes */
 		if (o instanceof ClusterNode) {
 			// At this point neither node is a NotIdentifiedNode, and a ClusterNode argument sorts
 			// after this node.

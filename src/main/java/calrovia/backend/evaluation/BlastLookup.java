@@ -197,7 +197,7 @@ public class BlastLookup extends SimpleSavingSettingsAware implements SequenceId
 
         // The setting is multiplied by 100 to match the fit scale, e.g. 97 becomes 9700, so it can
         // be compared directly with the fit values in endElement.
-        final int specifiedThreshold = (int) (100 * settings.getInteger(Key.CRITTER_SPECIFIED_THRESHOLD)); // multiplied by 100 to fit blast-integers
+        final int specifiedThreshold = 100 * settings.getInteger(Key.CRITTER_SPECIFIED_THRESHOLD); // multiplied by 100 to fit blast-integers
 
         try
         {
@@ -273,20 +273,20 @@ public class BlastLookup extends SimpleSavingSettingsAware implements SequenceId
                 short bestFitValue = 0; // data about the best hit that is not environmental or uncultured
                 String bestFitProperties = "";
                 float bestFitBitScore = 0;
-                short maxHitValue = 0; // data about the best fit, no matter attached to what
+                short maxHitValue = 0; // data about the best hit, no matter attached to what
                 String maxHitProperties = "";
-                float maxFitBitScore = 0;
+                float maxHitBitScore = 0;
                 int seqIndex = 0; // starts at 0      
-                BlastXmlElement lastStartetElement;
+                BlastXmlElement lastStartedElement;
 
                 @Override
                 public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException
                 {
                     // This stays set until the next start tag, so characters() attributes text to
                     // the most recently opened element.
-                    lastStartetElement = BlastXmlElement.forName(qName);
+                    lastStartedElement = BlastXmlElement.forName(qName);
 
-                    switch (lastStartetElement)
+                    switch (lastStartedElement)
                     {
                         case ITERATION:
                         {
@@ -300,7 +300,7 @@ public class BlastLookup extends SimpleSavingSettingsAware implements SequenceId
                             bestFitValue = 0;
                             maxHitValue = 0;
                             bestFitBitScore = 0;
-                            maxFitBitScore = 0;
+                            maxHitBitScore = 0;
                             break;
                         }
                         case HIT_DEF:
@@ -315,7 +315,7 @@ public class BlastLookup extends SimpleSavingSettingsAware implements SequenceId
                 @Override
                 public void characters(char[] ch, int start, int length) throws SAXException
                 {
-                    switch (lastStartetElement)
+                    switch (lastStartedElement)
                     {
                         case HIT_DEF:
                         {
@@ -383,7 +383,7 @@ public class BlastLookup extends SimpleSavingSettingsAware implements SequenceId
                 public void endElement(String uri, String localName, String qName) throws SAXException
                 {
                     // text after an end tag is whitespace between elements, not a value
-                    lastStartetElement = BlastXmlElement.NO_INTERESTING_ELEMENT;
+                    lastStartedElement = BlastXmlElement.NO_INTERESTING_ELEMENT;
                     BlastXmlElement element = BlastXmlElement.forName(qName);
                     switch (element)
                     {
@@ -410,9 +410,9 @@ public class BlastLookup extends SimpleSavingSettingsAware implements SequenceId
                             }
 
                             // is it the best fit in general?
-                            if (currentBitScore > maxFitBitScore)
+                            if (currentBitScore > maxHitBitScore)
                             {
-                                maxFitBitScore = currentBitScore;
+                                maxHitBitScore = currentBitScore;
                                 maxHitValue = fit;
                                 maxHitProperties = currentSubject.toString();
                             }
@@ -434,14 +434,14 @@ public class BlastLookup extends SimpleSavingSettingsAware implements SequenceId
                             {
                                 // The flag is true when the fit is below the specified threshold,
                                 // with both on the scale of 100 per percent.
-                                final BlastHit bestFit = BlastHitImpl.fromBlastDbCommentLine(BlastHit.Type.BEST_FIT, (short) bestFitValue, bestFitProperties, bestFitValue < specifiedThreshold);
-                                ((MutableBlastHitCluster)clusters.get(seqIndex)).storeBlastHit(bestFit);
+                                final BlastHit bestFit = BlastHitImpl.fromBlastDbCommentLine(BlastHit.Type.BEST_FIT, bestFitValue, bestFitProperties, bestFitValue < specifiedThreshold);
+                                clusters.get(seqIndex).storeBlastHit(bestFit);
                             }
 
                             if (maxHitValue > 0)
                             {
-                                final BlastHit maxHit = BlastHitImpl.fromBlastDbCommentLine(BlastHit.Type.MAX_HIT, (short) maxHitValue, maxHitProperties, maxHitValue < specifiedThreshold);
-                                ((MutableBlastHitCluster)clusters.get(seqIndex)).storeBlastHit(maxHit);
+                                final BlastHit maxHit = BlastHitImpl.fromBlastDbCommentLine(BlastHit.Type.MAX_HIT, maxHitValue, maxHitProperties, maxHitValue < specifiedThreshold);
+                                clusters.get(seqIndex).storeBlastHit(maxHit);
                             }
 
                             if (logger.isDebugEnabled())
@@ -587,7 +587,6 @@ public class BlastLookup extends SimpleSavingSettingsAware implements SequenceId
                 {
                     try
                     {
-                        int c = 0;
                         while (process.getInputStream().read() >= 0)
                         {
                         }
@@ -605,7 +604,6 @@ public class BlastLookup extends SimpleSavingSettingsAware implements SequenceId
                 {
                     try
                     {
-                        int c = 0;
                         while (process.getErrorStream().read() >= 0)
                         {
                         }

@@ -333,18 +333,18 @@ public final class DefaultSequenceFilter implements SequenceFilter {
     }
 
     public String getView(ToStringMode mode) {
-        // Null entries are presumably left out of the list by mode.unorderedList.
-        String minLen = minimumLength != -1 ? "Minimum length " + minimumLength+"" : null;
-        String maxLen = maximumLength != -1 ? "Maximum length " +maximumLength+"" : null;
+        // Null entries are left out of the list by mode.unorderedList.
+        String minLen = minimumLength != -1 ? "Minimum length " + minimumLength : null;
+        String maxLen = maximumLength != -1 ? "Maximum length " +maximumLength : null;
         String primerA = this.primerA != null ? "Start primer " + mode.emph(this.primerA.getName()) + " (" + this.primerA.getPattern()+")" : null;
         String primerB = this.primerB != null ?  "End primer " + mode.emph(this.primerB.getName())+" (" + this.primerB.getPattern()+")" : null;
         String both = this.primerA != null && this.primerB != null ? "Required "+ (requireBothPrimers ? "both primers" : "one primer")+" to match" : null;
-        String trucLen = truncateAfterLength != -1 ? "Sequences truncated at base " +truncateAfterLength+"." : null;
+        String truncLen = truncateAfterLength != -1 ? "Sequences truncated at base " +truncateAfterLength+"." : null;
         String removed = this.primerA == null && this.primerB == null ? null : removePrimerSites ? "Primer matching sites " + mode.strong("removed")+"." : "Primer matching sites " + mode.strong("not") + " removed.";
         String reverse = tryReversed ? "Also tried reverse sequences if forward did not match." : null;
         String barcode = barcodeLength > 0 ? "The first " + barcodeLength + " bases were cut off as barcode sequence" : null;
         String barcodePosition = barcodeLength > 0 && (this.primerA != null || this.primerB != null) ? "Barcodes are expected "+(barcodeBeforeStartPrimer ? "before" : "after")+" the start primer." : null;
-        return "Sequence filter settings:"+mode.unorderedList("Allowed symbols " + alphabet.getView(mode), minLen, maxLen, primerA, primerB, both,trucLen, removed, barcode, barcodePosition,  reverse);
+        return "Sequence filter settings:"+mode.unorderedList("Allowed symbols " + alphabet.getView(mode), minLen, maxLen, primerA, primerB, both,truncLen, removed, barcode, barcodePosition,  reverse);
     }
 
     public String toString() {

@@ -109,9 +109,9 @@ public class FastaImporter implements SequenceImporter {
                         }
 
                         // Remove leading or trailing whitespaces - simplest way to ensure we have pure sequence (no header info)
-                        String constContent = content.toString().trim();
+                        String trimmedContent = content.toString().trim();
                         // Convert content to upper case to avoid differences due to lower or upper case
-                        String upperCaseContent = constContent.toUpperCase();
+                        String upperCaseContent = trimmedContent.toUpperCase();
 
                         MutableInputSequence knownSequence = foundSequences.get(upperCaseContent);
 
@@ -126,7 +126,7 @@ public class FastaImporter implements SequenceImporter {
                             duplicates++;
                         }
                         else {
-                            InputSequenceImpl newSequence = new InputSequenceImpl(sample, seqId, constContent);
+                            InputSequenceImpl newSequence = new InputSequenceImpl(sample, seqId, trimmedContent);
                             foundSequences.put(upperCaseContent, newSequence);
                             
                             ArrayList<String> thisSeqIds = new ArrayList<String>(5);

@@ -196,9 +196,7 @@ public class SimilarityFile {
 
                 nextMainSeq--;
 
-                short[] row = Converter.bytesToShorts(bytes);
-
-                return row;
+                return Converter.bytesToShorts(bytes);
 
             } catch (IOException e) {
                 throw new BackendException("An error occurred while reading the similarity values from " + absoluteFilename, e);

@@ -1,6 +1,5 @@
 package calrovia.backend.persistence;
 
-import calrovia.data.Cluster;
 import calrovia.data.InputSequence;
 import calrovia.data.InputSequenceImpl;
 import calrovia.data.MutableBlastHitCluster;
@@ -125,10 +124,7 @@ public class InputSequenceDbDao extends JdbcDaoSupport implements InputSequenceD
         logger.info("<storeAssignmentOfSequencesToCluster>\t");
         final int sampleId = sampleRun.getSampleId();
         final int sampleRunId = sampleRun.getSampleRunId();
-        for (Cluster c : sampleRun.getClusters()) {
-            // The cast requires every cluster of the run to be a MutableBlastHitCluster, otherwise
-            // it throws ClassCastException.
-            MutableBlastHitCluster cluster = (MutableBlastHitCluster) c;
+        for (MutableBlastHitCluster cluster : sampleRun.getClusters()) {
             final int clusterId = cluster.getClusterId();
             final List<InputSequence> sequences = ensureRandomAccess(cluster.getSortedSequences());
             // One batch per cluster, with one row per sequence linking its internalId to the
