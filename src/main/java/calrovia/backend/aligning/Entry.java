@@ -37,7 +37,7 @@ public class Entry {
 	 * It has no predecessor.
 	 */
 	Entry() {
-		this( (short) -32768, (short) 0, (short) 0, Pred.NULL );
+		this( Short.MIN_VALUE, (short) 0, (short) 0, Pred.NULL );
 	}
 	
 	Entry( short score, short matchCount, short lowerLength, Pred predecessor ) {

@@ -82,7 +82,7 @@ public class ClustererFactory {
             logger.info("Using a RamClusterer ...");
             return new RamClustererOpt(aligner, updater);
         } else {
-            logger.info("Using a DiscClusterer ...");
+            logger.info("Using a DiskClusterer ...");
             return new DiskClusterer(aligner, updater, tempFolder, similarityValuesUpperBound);
         }
     }

@@ -2,7 +2,6 @@ package calrovia.backend.clustering.upgma;
 
 import calrovia.data.ClusterImpl;
 import calrovia.data.InputSequence;
-import calrovia.data.InputSequenceImpl;
 import calrovia.data.MutableBlastParamsSampleRun;
 import calrovia.data.MutableCluster;
 import calrovia.data.Sequence;
@@ -90,9 +89,7 @@ class ClusteringForest {
             root = roots.get(key);
         }
 
-        List<MutableCluster> res = formClusters(root, sampleRun);
-
-        return res;
+        return formClusters(root, sampleRun);
     }
 
     /**
@@ -115,8 +112,7 @@ class ClusteringForest {
             Leaf sNode = (Leaf) node;
             // A leaf forms a cluster with its single sequence
             ClusterImpl cluster = new ClusterImpl(sampleRun);
-            // Leaves must hold InputSequenceImpl instances, or this cast throws.
-            cluster.addSequence((InputSequenceImpl)sNode.getSequence());
+            cluster.addSequence((InputSequence) sNode.getSequence());
             res.add(cluster);
         } else {
             BinaryNode cNode = (BinaryNode) node;
@@ -142,12 +138,12 @@ class ClusteringForest {
                  */
                 MutableCluster merge = new ClusterImpl(sampleRun);
                 for (MutableCluster cluster : clusters1) {
-                    for (Sequence seq : cluster.getSequences())
-                        merge.addSequence((InputSequenceImpl)seq);
+                    for (InputSequence seq : cluster.getSequences())
+                        merge.addSequence(seq);
                 }
                 for (MutableCluster cluster : clusters2) {
-                    for (Sequence seq : cluster.getSequences()) {
-                        merge.addSequence((InputSequenceImpl)seq);
+                    for (InputSequence seq : cluster.getSequences()) {
+                        merge.addSequence(seq);
                     }
                 }
                 res.add(merge);

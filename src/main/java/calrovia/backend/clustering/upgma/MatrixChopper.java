@@ -661,8 +661,7 @@ public class MatrixChopper {
 				if (column >= 0 && column < width) {
 					// Rows are stored bottom-up: row height-1 starts at byte 0 and row 0 at byte
 					// 2*width*(height-1).
-					short value = Converter.getShort(manager.memory, manager.offset(memorySlot) + 2*width*height - 2*(width*(row + 1) - column));
-					return value;
+					return Converter.getShort(manager.memory, manager.offset(memorySlot) + 2*width*height - 2*(width*(row + 1) - column));
 				}
 			}
 			throw new IndexOutOfBoundsException("Tried to access entry with local coordinates ["+row + "," + column + "], but only " +

@@ -17,7 +17,7 @@ import java.util.NavigableSet;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Klasse takes a SampleRun and clusters it.
+ * This class takes a SampleRun and clusters it.
  *
  */
 @Deprecated

@@ -63,10 +63,10 @@ public class RamClustererOpt implements Task, Clusterer {
 
 		// The long casts avoid int overflow for large inputs. For 1000 sequences the estimate is
 		// 1000*(2000+100)+10000 = 2,110,000 bytes.
-		long neededGesamt = (long) numOfSeqs * (((long) numOfSeqs * 2) + 100) + 10000;
+		long neededTotal = (long) numOfSeqs * (((long) numOfSeqs * 2) + 100) + 10000;
         // The memory counted as available is the free part of the current heap plus the heap that
         // may still be allocated up to the maximum.
-        return (freeMemory + (maxMemory - allocatedMemory) >= neededGesamt);
+        return (freeMemory + (maxMemory - allocatedMemory) >= neededTotal);
     }
 
     /**
@@ -484,8 +484,7 @@ public class RamClustererOpt implements Task, Clusterer {
         }
 
         MatrixEntry popTop() {
-			MatrixEntry top = set.pollLast();
-            return top;
+			return set.pollLast();
         }
         
         boolean isEmpty() {
