@@ -47,7 +47,7 @@ public abstract class AbstractAlphabet implements Alphabet {
 
 	@Override
 	public boolean isValid(char c) {
-		return (getIndex(c) != -1);
+		return (getIndex(c) != invalidIndex);
 	}
 
 	@Override

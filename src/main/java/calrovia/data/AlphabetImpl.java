@@ -24,7 +24,7 @@ public class AlphabetImpl extends AbstractAlphabet implements Serializable {
 		// Sorts the caller's array in place, then passes a clone, so later edits to that array
 		// leave the lookup table intact.
 		Arrays.sort(symbols);
-		super.initArrays((char[])symbols.clone());
+		super.initArrays(symbols.clone());
 	}
 
 	/**

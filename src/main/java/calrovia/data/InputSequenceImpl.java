@@ -28,7 +28,7 @@ public final class InputSequenceImpl implements MutableInputSequence {
 
     private final Sample sample;
 
-    private boolean isMirrored;
+    private boolean reversed;
 
     /**
      * Takes the next id from the shared counter and starts with count 1, not reversed and no
@@ -42,17 +42,17 @@ public final class InputSequenceImpl implements MutableInputSequence {
         this(sample, uniqueId, seqId, seq, 1, false, null);
     }
 
-    public InputSequenceImpl(Sample sample, int uniqueId, String seqId, String seq, int count, boolean isMirrored) {
-        this(sample, uniqueId, seqId, seq, count, isMirrored, null);
+    public InputSequenceImpl(Sample sample, int uniqueId, String seqId, String seq, int count, boolean reversed) {
+        this(sample, uniqueId, seqId, seq, count, reversed, null);
     }
     
-    public InputSequenceImpl(Sample sample, int uniqueId, String seqId, String seq, int count, boolean isMirrored, String barcode) {
+    public InputSequenceImpl(Sample sample, int uniqueId, String seqId, String seq, int count, boolean reversed, String barcode) {
         this.sample = sample;
         this.internalId = uniqueId;
         this.seqId = seqId;
         this.seq = seq;
         this.count = count;
-        this.isMirrored = isMirrored;
+        this.reversed = reversed;
         this.barcode = barcode;
     }   
 
@@ -101,7 +101,7 @@ public final class InputSequenceImpl implements MutableInputSequence {
     
     @Override
     public boolean isReversed() {
-        return isMirrored;
+        return reversed;
     }
     
     
@@ -111,8 +111,8 @@ public final class InputSequenceImpl implements MutableInputSequence {
     }
 
     @Override
-    public void setReversed(boolean isMirrored) {
-        this.isMirrored = isMirrored;
+    public void setReversed(boolean reversed) {
+        this.reversed = reversed;
     }
     
     @Override
@@ -144,7 +144,7 @@ public final class InputSequenceImpl implements MutableInputSequence {
 
     @Override
     public int hashCode() {
-        return new Integer(internalId).hashCode();
+        return Integer.hashCode(internalId);
     }
 
     /**

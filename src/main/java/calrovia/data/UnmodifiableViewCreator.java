@@ -10,10 +10,9 @@ public class UnmodifiableViewCreator {
 	  * to the wrapped object.
 	  */
 	 public static <View> View createProxy(final Class<View> unmodifiableViewInterface, final View underlyingImpl) {
-		 View result = (View) Proxy.newProxyInstance(unmodifiableViewInterface.getClassLoader(),
+		 return (View) Proxy.newProxyInstance(unmodifiableViewInterface.getClassLoader(),
 				 new Class<?>[] {unmodifiableViewInterface},
 				 new DelegatingInvocationHandler<View>(underlyingImpl));
-		 return result;
 	 }
 
 	 private static final class DelegatingInvocationHandler<View> implements InvocationHandler {

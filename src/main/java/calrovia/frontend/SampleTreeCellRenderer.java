@@ -54,7 +54,7 @@ public class SampleTreeCellRenderer extends DefaultTreeCellRenderer
         
         // The root content is a plain List and not a Viewable, so it gets placeholder text instead
         // of a cast.
-        String tt = (((SampleTree)value).getType() == SampleTree.Type.ROOT ?
+        String tt = (t.getType() == SampleTree.Type.ROOT ?
                         "Root node never shown"
                         : ((Viewable)t.getContent()).getView(ToStringMode.HTML));
 		
@@ -66,9 +66,9 @@ public class SampleTreeCellRenderer extends DefaultTreeCellRenderer
         super.setClosedIcon(i == null ? super.getDefaultClosedIcon() : i);
         super.setLeafIcon(i == null ? super.getDefaultLeafIcon() : i);
 
-        String s = (((SampleTree)value).getType() == SampleTree.Type.ROOT ?
+        String s = (t.getType() == SampleTree.Type.ROOT ?
                 "Root node never shown"
-                : ((Viewable)((SampleTree)value).getContent()).getShortView(ToStringMode.HTML));
+                : ((Viewable)t.getContent()).getShortView(ToStringMode.HTML));
 
         Component res = super.getTreeCellRendererComponent(tree,
                 TextUtil.wrapInHtmlTags(s), 

@@ -24,8 +24,8 @@ public class EEggPanelBuilder {
     /**
      * Builds the panel right away; getPanel then applies the styling.
      */
-    EEggPanelBuilder(List<double[][]> args, String xachse, String yachse, String panelID) {
-        rebuildPanel(args, xachse, yachse, panelID);
+    EEggPanelBuilder(List<double[][]> args, String xAxisLabel, String yAxisLabel, String panelID) {
+        rebuildPanel(args, xAxisLabel, yAxisLabel, panelID);
     }
 
     @SuppressWarnings("deprecation")
@@ -48,7 +48,7 @@ public class EEggPanelBuilder {
         return panel;
     }
 
-    protected void rebuildPanel(List<double[][]> args, String xachse, String yachse, String panelID) {
+    protected void rebuildPanel(List<double[][]> args, String xAxisLabel, String yAxisLabel, String panelID) {
         // seriesCount is kept so getPanel knows how many series to colour.
         seriesCount = args.size();
         DefaultXYDataset def = new DefaultXYDataset();
@@ -69,8 +69,8 @@ public class EEggPanelBuilder {
 
         final JFreeChart chart = ChartFactory.createHistogram(
                 "",
-                xachse,
-                yachse,
+                xAxisLabel,
+                yAxisLabel,
                 XYSet,
                 PlotOrientation.VERTICAL,
                 false,

@@ -67,7 +67,7 @@ class HistogramPanelBuilder {
     /**
      * Series keys count from 0; reusing a key in DefaultXYDataset replaces the earlier series.
      */
-    protected void rebuildPanel(List<double[][]> args, String xachse, String yachse, String panelID) {
+    protected void rebuildPanel(List<double[][]> args, String xAxisLabel, String yAxisLabel, String panelID) {
         DefaultXYDataset def = new DefaultXYDataset();
         int count = 0;
         for (double[][] arg : args) {
@@ -82,8 +82,8 @@ class HistogramPanelBuilder {
 
         final JFreeChart chart = ChartFactory.createHistogram(
                 "",
-                xachse,
-                yachse,
+                xAxisLabel,
+                yAxisLabel,
                 XYSet,
                 PlotOrientation.VERTICAL,
                 false,
@@ -110,7 +110,7 @@ class HistogramPanelBuilder {
     /**
      * The panel exists from construction on, so getPanel can be called right away.
      */
-    protected HistogramPanelBuilder(List<double[][]> args, String xachse, String yachse, String panelID){
-        rebuildPanel(args, xachse, yachse, panelID);
+    protected HistogramPanelBuilder(List<double[][]> args, String xAxisLabel, String yAxisLabel, String panelID){
+        rebuildPanel(args, xAxisLabel, yAxisLabel, panelID);
     }
 }

@@ -127,12 +127,12 @@ public final class PanelBuilder {
     /**
      * Builds and returns a Panel containing a Chart that shows the "Sequence-Histogram".
      */
-    public static JPanel buildPanelSequenceHistogram(List<InputSequence> list, boolean farbig) {
+    public static JPanel buildPanelSequenceHistogram(List<InputSequence> list, boolean colored) {
         // The same args list is plotted and handed to the export listener, so the CSV holds
         // exactly the charted data.
         List<double[][]> args = ChartData.computeSequenceHistogram(list);
         HistogramPanelBuilder hbuilder = new HistogramPanelBuilder(args, "Sequence Length", "Number of Sequences", "seqHist");
-        ChartPanel panel = hbuilder.getPanel(farbig);
+        ChartPanel panel = hbuilder.getPanel(colored);
         panel.getChart().setTitle("Histogram of Lengths");
         JMenuItem menuItem = new JMenuItem("Export as CSV-File");
         CsvExportListener listener = new CsvExportListener(panel, args, ChartType.SEQUENCE_HISTOGRAMM);
@@ -146,7 +146,7 @@ public final class PanelBuilder {
     /**
      * Builds and returns a Panel containing a Chart that shows the "Sample Saturation".
      */
-    public static ChartPanel buildPanelSampleSaturation(List<? extends Cluster> clusterList, SampleSaturationType type, boolean farbig) {
+    public static ChartPanel buildPanelSampleSaturation(List<? extends Cluster> clusterList, SampleSaturationType type, boolean colored) {
     	List<double[][]> dots;
 
     	// Saturation comes either from BLAST hits of the given hit type or from cluster
@@ -158,7 +158,7 @@ public final class PanelBuilder {
     	}
 
         GraphPanelBuilder hbuilder = new GraphPanelBuilder(dots, "Sample Saturation (" + type + ")", "Number of Sequences", "Number of Taxa/OTUs", "seqGraph");
-        ChartPanel panel = hbuilder.getPanel(farbig);
+        ChartPanel panel = hbuilder.getPanel(colored);
         JMenuItem menuItem = new JMenuItem("Export as CSV-File");
         CsvExportListener listener = new CsvExportListener(panel, dots, ChartType.SAMPLE_SATURATION);
         menuItem.addActionListener(listener);
@@ -170,13 +170,13 @@ public final class PanelBuilder {
     /**
      * Builds and returns a Panel containing a Chart that shows the "Rank Abundance".
      */
-    public static ChartPanel buildPanelRankAbundance(List<? extends Cluster> list, boolean log, boolean farbig) {
+    public static ChartPanel buildPanelRankAbundance(List<? extends Cluster> list, boolean log, boolean colored) {
         List<double[][]> args = ChartData.computeRankAbundance(list, log);
         // The suffix is added to both the axis label and the title, so the two always agree on
         // scale.
         String logged = log ? " (logarithmic)" : "";
         HistogramPanelBuilder hbuilder = new HistogramPanelBuilder(args, "Clusters", "Cluster Size" + logged, "rangHist");
-        ChartPanel panel = hbuilder.getPanel(farbig);
+        ChartPanel panel = hbuilder.getPanel(colored);
         panel.getChart().setTitle("Rank Abundance" + logged);
         JMenuItem menuItem = new JMenuItem("Export as CSV-File");
         CsvExportListener listener = new CsvExportListener(panel, args, ChartType.RANK_ABANDUNCE, log);
@@ -190,29 +190,28 @@ public final class PanelBuilder {
      * Exceptions from computing the threshold data propagate unchanged. Unlike the other panels,
      * this one gets no CSV export entry.
      */
-    public static ChartPanel buildPanelThresholdAssumption(MassAligner aligner, MutableSampleRun sampleRun, boolean farbig) throws BackendException {
+    public static ChartPanel buildPanelThresholdAssumption(MassAligner aligner, MutableSampleRun sampleRun, boolean colored) throws BackendException {
         List<double[][]> args = ChartData.computeThresholdAssumption(aligner, sampleRun);
         GraphPanelBuilder hbuilder = new GraphPanelBuilder(args, "Comparison of ClusterSettings", "Threshold", "Number of Clusters", "Avg|Max|Min");
-        ChartPanel panel = hbuilder.getPanel(farbig);
-        return panel;
+        return hbuilder.getPanel(colored);
     }
 
-    public static JFrame buildFrameThresholdAssumption(MassAligner aligner, MutableSampleRun sampleRun, boolean farbig) throws BackendException {
-        return wrap(buildPanelThresholdAssumption(aligner, sampleRun, farbig));
+    public static JFrame buildFrameThresholdAssumption(MassAligner aligner, MutableSampleRun sampleRun, boolean colored) throws BackendException {
+        return wrap(buildPanelThresholdAssumption(aligner, sampleRun, colored));
     }
 
     /**
      * Builds a frame containing a Chart that shows the "Rank Abundance".
      */
-    public static JFrame buildFrameRankAbundance(List<? extends Cluster> list, boolean log, boolean farbig) {
-        return wrap(buildPanelRankAbundance(list, log, farbig));
+    public static JFrame buildFrameRankAbundance(List<? extends Cluster> list, boolean log, boolean colored) {
+        return wrap(buildPanelRankAbundance(list, log, colored));
     }
 
     /**
      * Builds a frame containing a Chart that shows the "Sequence-Histogram".
      */
-    public static JFrame buildFrameSequenceHistogram(final List<InputSequence> list, boolean farbig) {
-        final JPanel panel = buildPanelSequenceHistogram(list, farbig);
+    public static JFrame buildFrameSequenceHistogram(final List<InputSequence> list, boolean colored) {
+        final JPanel panel = buildPanelSequenceHistogram(list, colored);
         // Easteregg
         panel.addMouseListener(new MouseListener() {
             @Override
@@ -311,8 +310,8 @@ public final class PanelBuilder {
     /**
      * Builds a frame containing a Chart that shows the "Sample Saturation".
      */
-    public static JFrame buildFrameSampleSaturation(List<? extends Cluster> list, SampleSaturationType type, boolean farbig) {
-        return wrap(buildPanelSampleSaturation(list, type, farbig));
+    public static JFrame buildFrameSampleSaturation(List<? extends Cluster> list, SampleSaturationType type, boolean colored) {
+        return wrap(buildPanelSampleSaturation(list, type, colored));
     }
 
     private static JFrame wrap(JPanel panel) {
@@ -335,7 +334,6 @@ public final class PanelBuilder {
     public static JPanel buildPanelEasterEgg(List<InputSequence> list) {
         hueOffset += 1;
         List<double[][]> args = ChartData.computeEasterEggHistogram(list);
-        JPanel panel = new EEggPanelBuilder(args, "Sequence Length", "Number of Sequences", "seqHist").getPanel(hueOffset);
-        return panel;
+        return new EEggPanelBuilder(args, "Sequence Length", "Number of Sequences", "seqHist").getPanel(hueOffset);
     }
 }

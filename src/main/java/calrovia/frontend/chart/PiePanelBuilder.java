@@ -14,13 +14,13 @@ class PiePanelBuilder {
     private ChartPanel panel;
 
     /**
-     * Returns the diagram panel that was build. If farbig is true a diagram with colors will be generated.
+     * Returns the diagram panel that was build. If colored is true a diagram with colors will be generated.
      */
-    protected ChartPanel getPanel(boolean farbig) {
+    protected ChartPanel getPanel(boolean colored) {
         // The chart built in rebuildPanel has a PiePlot, which has no renderer or gridlines.
         JFreeChart chart = panel.getChart();
         PiePlot plot = (PiePlot) chart.getPlot();
-        if (!farbig) {
+        if (!colored) {
             plot.setBackgroundPaint(Color.WHITE);
         } else {
             chart.setBackgroundPaint(null);

@@ -35,7 +35,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.DefaultListCellRenderer;
 import javax.swing.JComboBox;
-import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JTree;
@@ -178,7 +177,7 @@ final class FancyGraphSystematicsTreeView implements ExpandableAndCollapsableTre
                 public Component getListCellRendererComponent(JList list, Object value, int index,
                                                               boolean isSelected, boolean cellHasFocus) {
                     // Entries are shown by the layout's class name, not by its toString().
-                    return (JLabel) super.getListCellRendererComponent(list, value.getClass().getName(), index, isSelected, cellHasFocus);
+                    return super.getListCellRendererComponent(list, value.getClass().getName(), index, isSelected, cellHasFocus);
                 }
             });
             panel.add(layoutChooser, BorderLayout.NORTH);
@@ -369,7 +368,7 @@ final class FancyGraphSystematicsTreeView implements ExpandableAndCollapsableTre
                 vv.getRenderContext().getMultiLayerTransformer().getTransformer(Layer.LAYOUT).translate(dx / iterations, dy / iterations);
                 // Each step scales by the iterations-th root of ds, so the steps multiply out
                 // to ds; ds 4 over 40 steps is about 1.035 per step.
-                scaler.scale(vv, new Float(Math.pow(ds, 1.f / iterations)), vv.getCenter());
+                scaler.scale(vv, (float) Math.pow(ds, 1.f / iterations), vv.getCenter());
                 if (++i == iterations) {
                     ((Timer) e.getSource()).stop();
                 }

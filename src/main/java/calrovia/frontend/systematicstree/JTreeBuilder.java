@@ -86,7 +86,7 @@ public class JTreeBuilder implements SystematicsTreeViewBuilder {
 		SystematicsNode systematicsRoot = systematicsTree.getRoot();
 		DefaultMutableTreeNode root = new DefaultMutableTreeNode(
 				systematicsRoot);
-		insertNodesRecursively(systematicsRoot, root);
+		insertNodesBreadthFirst(systematicsRoot, root);
 		final JTree jTree = new JTree(root);
 		jTree.getSelectionModel().setSelectionMode(
 				TreeSelectionModel.SINGLE_TREE_SELECTION);
@@ -119,26 +119,26 @@ public class JTreeBuilder implements SystematicsTreeViewBuilder {
 	}
 
 	/**
-	 * Iterative despite the name. Both deques get the same add and pop calls, so a node and its
-	 * wrapper are always taken together. add() appends at the end and pop() takes from the front,
-	 * so nodes are handled breadth-first. Children are added in the SortedSet's order.
+	 * Both queues get the same add and pop calls, so a node and its wrapper are always taken
+	 * together. add() appends at the end and pop() takes from the front, so nodes are handled
+	 * breadth-first. Children are added in the SortedSet's order.
 	 */
-	private static void insertNodesRecursively(SystematicsNode systematicsNode,
+	private static void insertNodesBreadthFirst(SystematicsNode systematicsNode,
 																						 DefaultMutableTreeNode treeNode) {
-		Deque<SystematicsNode> nodesStack = new ArrayDeque<>();
-		Deque<DefaultMutableTreeNode> wrapperStack = new ArrayDeque<>();
-		nodesStack.add(systematicsNode);
-		wrapperStack.add(treeNode);
-		while (!nodesStack.isEmpty()) {
-			SystematicsNode node = nodesStack.pop();
-			DefaultMutableTreeNode wrapper = wrapperStack.pop();
+		Deque<SystematicsNode> nodesQueue = new ArrayDeque<>();
+		Deque<DefaultMutableTreeNode> wrapperQueue = new ArrayDeque<>();
+		nodesQueue.add(systematicsNode);
+		wrapperQueue.add(treeNode);
+		while (!nodesQueue.isEmpty()) {
+			SystematicsNode node = nodesQueue.pop();
+			DefaultMutableTreeNode wrapper = wrapperQueue.pop();
 			SortedSet<SystematicsNode> children = node.getChildren();
 			for (SystematicsNode child : children) {
 				DefaultMutableTreeNode newTreeNode = new DefaultMutableTreeNode(
 						child);
 				wrapper.add(newTreeNode);
-				nodesStack.add(child);
-				wrapperStack.add(newTreeNode);
+				nodesQueue.add(child);
+				wrapperQueue.add(newTreeNode);
 			}
 		}
 	}
