@@ -62,10 +62,10 @@ class SampleInitPanel extends ContentPanel implements InitializingBean
 	private JTextField deleteShorterInput;
 	private JLabel deleteShorterText;
 	private JCheckBox deleteSingletons;
-	private JLabel jLabel1;
-	private JPanel jPanel1;
-	private JSeparator jSeparator1;
-	private JSeparator jSeparator2;
+	private JLabel labelImport;
+	private JPanel panelImport;
+	private JSeparator separatorFile;
+	private JSeparator separatorOptions;
 	private JLabel labelStatus;
 	private JProgressBar progress;
 	private JTextField textFile;
@@ -214,10 +214,10 @@ class SampleInitPanel extends ContentPanel implements InitializingBean
     // <editor-fold defaultstate="collapsed" desc=" Generated Code ">
     private void initComponents() {
 
-        jLabel1 = new JLabel();
+        labelImport = new JLabel();
         textFile = new JTextField();
         buttonOpenFile = new JButton();
-        jSeparator1 = new JSeparator();
+        separatorFile = new JSeparator();
         truncate = new JCheckBox();
         truncateAfter = new JTextField();
         truncateAfterText = new JLabel();
@@ -228,13 +228,13 @@ class SampleInitPanel extends ContentPanel implements InitializingBean
         deleteLonger = new JCheckBox();
         deleteLongerInput = new JTextField();
         deleteLongerText = new JLabel();
-        jSeparator2 = new JSeparator();
-        jPanel1 = new JPanel();
+        separatorOptions = new JSeparator();
+        panelImport = new JPanel();
         buttonImport = new JButton();
         labelStatus = new JLabel();
         progress = new JProgressBar();
 
-        jLabel1.setText("Import sequence data:");
+        labelImport.setText("Import sequence data:");
 
         // The path field cannot be typed into; a file is chosen only through the chooser.
         textFile.setEditable(false);
@@ -300,7 +300,7 @@ class SampleInitPanel extends ContentPanel implements InitializingBean
 
         deleteLongerText.setText("characters");
 
-        jPanel1.setLayout(new GridBagLayout());
+        panelImport.setLayout(new GridBagLayout());
 
         buttonImport.setText("Import");
         buttonImport.setEnabled(false);
@@ -311,12 +311,12 @@ class SampleInitPanel extends ContentPanel implements InitializingBean
         });
         GridBagConstraints gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.insets = new Insets(2, 2, 2, 2);
-        jPanel1.add(buttonImport, gridBagConstraints);
+        panelImport.add(buttonImport, gridBagConstraints);
 
         labelStatus.setMaximumSize(new Dimension(28, 28));
         labelStatus.setMinimumSize(new Dimension(28, 28));
         labelStatus.setPreferredSize(new Dimension(28, 28));
-        jPanel1.add(labelStatus, new GridBagConstraints());
+        panelImport.add(labelStatus, new GridBagConstraints());
 
         progress.setEnabled(false);
         progress.setPreferredSize(new Dimension(250, 23));
@@ -329,7 +329,7 @@ class SampleInitPanel extends ContentPanel implements InitializingBean
         gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
         gridBagConstraints.weightx = 1.0;
         gridBagConstraints.insets = new Insets(2, 2, 2, 2);
-        jPanel1.add(progress, gridBagConstraints);
+        panelImport.add(progress, gridBagConstraints);
 
         GroupLayout layout = new GroupLayout(this);
         setLayout(layout);
@@ -338,7 +338,7 @@ class SampleInitPanel extends ContentPanel implements InitializingBean
             .addGroup(GroupLayout.Alignment.TRAILING, layout.createSequentialGroup()
                 .addContainerGap()
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.TRAILING)
-                    .addComponent(jPanel1, GroupLayout.Alignment.LEADING, GroupLayout.DEFAULT_SIZE, 376, Short.MAX_VALUE)
+                    .addComponent(panelImport, GroupLayout.Alignment.LEADING, GroupLayout.DEFAULT_SIZE, 376, Short.MAX_VALUE)
                     .addComponent(deleteSingletons, GroupLayout.Alignment.LEADING)
                     .addGroup(GroupLayout.Alignment.LEADING, layout.createSequentialGroup()
                         .addComponent(truncate)
@@ -346,12 +346,12 @@ class SampleInitPanel extends ContentPanel implements InitializingBean
                         .addComponent(truncateAfter, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                         .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                         .addComponent(truncateAfterText))
-                    .addComponent(jSeparator1, GroupLayout.DEFAULT_SIZE, 376, Short.MAX_VALUE)
+                    .addComponent(separatorFile, GroupLayout.DEFAULT_SIZE, 376, Short.MAX_VALUE)
                     .addGroup(layout.createSequentialGroup()
                         .addComponent(textFile, GroupLayout.DEFAULT_SIZE, 342, Short.MAX_VALUE)
                         .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                         .addComponent(buttonOpenFile, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
-                    .addComponent(jLabel1, GroupLayout.Alignment.LEADING)
+                    .addComponent(labelImport, GroupLayout.Alignment.LEADING)
                     .addGroup(GroupLayout.Alignment.LEADING, layout.createSequentialGroup()
                         .addGroup(layout.createParallelGroup(GroupLayout.Alignment.TRAILING, false)
                             .addGroup(GroupLayout.Alignment.LEADING, layout.createSequentialGroup()
@@ -369,20 +369,20 @@ class SampleInitPanel extends ContentPanel implements InitializingBean
                             .addGroup(GroupLayout.Alignment.TRAILING, layout.createSequentialGroup()
                                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                                 .addComponent(deleteShorterText))))
-                    .addComponent(jSeparator2, GroupLayout.Alignment.LEADING, GroupLayout.DEFAULT_SIZE, 376, Short.MAX_VALUE))
+                    .addComponent(separatorOptions, GroupLayout.Alignment.LEADING, GroupLayout.DEFAULT_SIZE, 376, Short.MAX_VALUE))
                         .addContainerGap())
         );
         layout.setVerticalGroup(
             layout.createParallelGroup(GroupLayout.Alignment.LEADING)
             .addGroup(layout.createSequentialGroup()
                 .addContainerGap()
-                .addComponent(jLabel1)
+                .addComponent(labelImport)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                     .addComponent(buttonOpenFile, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                     .addComponent(textFile, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
                 .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
-                .addComponent(jSeparator1, GroupLayout.PREFERRED_SIZE, 10, GroupLayout.PREFERRED_SIZE)
+                .addComponent(separatorFile, GroupLayout.PREFERRED_SIZE, 10, GroupLayout.PREFERRED_SIZE)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
                     .addComponent(truncate)
@@ -401,9 +401,9 @@ class SampleInitPanel extends ContentPanel implements InitializingBean
                     .addComponent(deleteLongerInput, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                     .addComponent(deleteLongerText))
                 .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
-                .addComponent(jSeparator2, GroupLayout.PREFERRED_SIZE, 10, GroupLayout.PREFERRED_SIZE)
+                .addComponent(separatorOptions, GroupLayout.PREFERRED_SIZE, 10, GroupLayout.PREFERRED_SIZE)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                .addComponent(jPanel1, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
+                .addComponent(panelImport, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                 .addContainerGap(33, Short.MAX_VALUE))
         );
     }// </editor-fold>

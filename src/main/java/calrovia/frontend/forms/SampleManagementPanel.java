@@ -433,8 +433,7 @@ private void listSampleMouseClicked(MouseEvent evt) {//GEN-FIRST:event_listSampl
 }//GEN-LAST:event_listSampleMouseClicked
 
 private void buttonEditActionPerformed(ActionEvent evt) {//GEN-FIRST:event_buttonEditActionPerformed
-    // The selected value is the DAO's MutableSample, so saving edits the very object shown in the
-    // list.
+    // The selected value is the DAO's MutableSample shown in the list; Save fills a copy of it.
     edited = (MutableSample) listSample.getSelectedValue();
 
     final SampleManagementPanel sp = this;

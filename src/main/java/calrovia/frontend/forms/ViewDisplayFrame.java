@@ -41,7 +41,7 @@ public class ViewDisplayFrame extends javax.swing.JFrame implements ClipboardOwn
         setTitle(target.getShortView(ToStringMode.ASCII));
         // The pane's content type is HTML, so the HTML view is rendered rather than shown as
         // markup.
-        label.setText(target.getView(ToStringMode.HTML));
+        viewPane.setText(target.getView(ToStringMode.HTML));
     }
 
     /** This method is called from within the constructor to
@@ -51,8 +51,8 @@ public class ViewDisplayFrame extends javax.swing.JFrame implements ClipboardOwn
     private void initComponents() {
 
         scrollPane = new javax.swing.JScrollPane();
-        label = new javax.swing.JEditorPane();
-        jPanel1 = new javax.swing.JPanel();
+        viewPane = new javax.swing.JEditorPane();
+        buttonPanel = new javax.swing.JPanel();
         buttonClose = new javax.swing.JButton();
         buttonCopyHTML = new javax.swing.JButton();
         buttonCopyASCII = new javax.swing.JButton();
@@ -64,12 +64,12 @@ public class ViewDisplayFrame extends javax.swing.JFrame implements ClipboardOwn
         setTitle("Detail View");
         setName("detail view"); // NOI18N
 
-        label.setContentType("text/html");
-        label.setEditable(false);
+        viewPane.setContentType("text/html");
+        viewPane.setEditable(false);
         // Sample body only; the constructor overwrites it with the target's view right after this
         // method returns.
-        label.setText("<h1> HEADING</h1>\n\nThis is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. \n\nThis is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. \n\nThis is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. \n"); // NOI18N
-        scrollPane.setViewportView(label);
+        viewPane.setText("<h1> HEADING</h1>\n\nThis is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. \n\nThis is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. \n\nThis is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. This is <em>emphasized</em> text. \n"); // NOI18N
+        scrollPane.setViewportView(viewPane);
 
         buttonClose.setIcon(Icons.ICON_DELETE);
         buttonClose.setText("Close");
@@ -108,11 +108,11 @@ public class ViewDisplayFrame extends javax.swing.JFrame implements ClipboardOwn
             }
         });
 
-        javax.swing.GroupLayout jPanel1Layout = new javax.swing.GroupLayout(jPanel1);
-        jPanel1.setLayout(jPanel1Layout);
-        jPanel1Layout.setHorizontalGroup(
-            jPanel1Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
-            .addGroup(jPanel1Layout.createSequentialGroup()
+        javax.swing.GroupLayout buttonPanelLayout = new javax.swing.GroupLayout(buttonPanel);
+        buttonPanel.setLayout(buttonPanelLayout);
+        buttonPanelLayout.setHorizontalGroup(
+            buttonPanelLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+            .addGroup(buttonPanelLayout.createSequentialGroup()
                 .addContainerGap()
                 .addComponent(buttonCopyText)
                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
@@ -123,13 +123,13 @@ public class ViewDisplayFrame extends javax.swing.JFrame implements ClipboardOwn
                 .addComponent(buttonClose, javax.swing.GroupLayout.PREFERRED_SIZE, 125, javax.swing.GroupLayout.PREFERRED_SIZE)
                 .addContainerGap())
         );
-        jPanel1Layout.setVerticalGroup(
-            jPanel1Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
-            .addGroup(javax.swing.GroupLayout.Alignment.TRAILING, jPanel1Layout.createSequentialGroup()
+        buttonPanelLayout.setVerticalGroup(
+            buttonPanelLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+            .addGroup(javax.swing.GroupLayout.Alignment.TRAILING, buttonPanelLayout.createSequentialGroup()
                 .addContainerGap(javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
-                .addGroup(jPanel1Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.TRAILING)
+                .addGroup(buttonPanelLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.TRAILING)
                     .addComponent(buttonClose)
-                    .addGroup(jPanel1Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
+                    .addGroup(buttonPanelLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
                         .addComponent(buttonCopyText)
                         .addComponent(buttonCopyHTML)
                         .addComponent(buttonCopyASCII)))
@@ -140,7 +140,7 @@ public class ViewDisplayFrame extends javax.swing.JFrame implements ClipboardOwn
         getContentPane().setLayout(layout);
         layout.setHorizontalGroup(
             layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
-            .addComponent(jPanel1, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+            .addComponent(buttonPanel, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
             .addGroup(layout.createSequentialGroup()
                 .addGap(6, 6, 6)
                 .addComponent(scrollPane, javax.swing.GroupLayout.DEFAULT_SIZE, 501, Short.MAX_VALUE)
@@ -152,7 +152,7 @@ public class ViewDisplayFrame extends javax.swing.JFrame implements ClipboardOwn
                 .addContainerGap()
                 .addComponent(scrollPane, javax.swing.GroupLayout.DEFAULT_SIZE, 305, Short.MAX_VALUE)
                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
-                .addComponent(jPanel1, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE))
+                .addComponent(buttonPanel, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE))
         );
 
         // Sizes the window from the preferred sizes above, so the sample text does not affect the
@@ -177,7 +177,7 @@ public class ViewDisplayFrame extends javax.swing.JFrame implements ClipboardOwn
      * fresh view of the target.
      */
     private void buttonCopyTextActionPerformed(java.awt.event.ActionEvent evt) {
-        Document doc = label.getDocument();
+        Document doc = viewPane.getDocument();
         String rawText;
         try {
             rawText = doc.getText(0, doc.getLength());
@@ -211,8 +211,8 @@ public class ViewDisplayFrame extends javax.swing.JFrame implements ClipboardOwn
     private javax.swing.JButton buttonCopyASCII;
     private javax.swing.JButton buttonCopyHTML;
     private javax.swing.JButton buttonCopyText;
-    private javax.swing.JPanel jPanel1;
-    private javax.swing.JEditorPane label;
+    private javax.swing.JPanel buttonPanel;
+    private javax.swing.JEditorPane viewPane;
     private javax.swing.JScrollPane scrollPane;
 
     /**
