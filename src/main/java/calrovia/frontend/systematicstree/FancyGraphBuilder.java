@@ -10,7 +10,6 @@ import edu.uci.ics.jung.visualization.decorators.EdgeShape;
 import edu.uci.ics.jung.visualization.renderers.EdgeLabelRenderer;
 
 import calrovia.backend.BackendException;
-import calrovia.backend.evaluation.InnerSystematicsNode;
 import calrovia.backend.evaluation.SystematicsNode;
 import calrovia.backend.evaluation.SystematicsTree;
 import calrovia.backend.settings.Key;
@@ -202,11 +201,11 @@ public class FancyGraphBuilder extends SimpleSavingSettingsAware implements Syst
                 return;
             }
             SystematicsNode vertex = null;
-            // A tree resolves to its root. An inner node is used as it is. Any other object leaves
-            // the vertex null, and null is passed on to the listeners.
+            // A tree resolves to its root. Any node (root, inner, cluster or sequence) is used as
+            // it is.
             if (object instanceof DelegateTree) {
                 vertex = ((DelegateTree<SystematicsNode, ?>) object).getRoot();
-            } else if (object instanceof InnerSystematicsNode) {
+            } else if (object instanceof SystematicsNode) {
                 vertex = (SystematicsNode) object;
             }
             for (SystematicsTreeEventListener listener : target.getListeners()) {
@@ -243,7 +242,7 @@ public class FancyGraphBuilder extends SimpleSavingSettingsAware implements Syst
                 @SuppressWarnings("unchecked")
                 DelegateTree<SystematicsNode, ?> tree = (DelegateTree<SystematicsNode, ?>) object;
                 vertex = tree.getRoot();
-            } else if (object instanceof InnerSystematicsNode) {
+            } else if (object instanceof SystematicsNode) {
                 vertex = (SystematicsNode) object;
             }
             for (SystematicsTreeEventListener listener : target.getListeners()) {
@@ -280,7 +279,7 @@ public class FancyGraphBuilder extends SimpleSavingSettingsAware implements Syst
                 @SuppressWarnings("unchecked")
                 DelegateTree<SystematicsNode, ?> tree = (DelegateTree<SystematicsNode, ?>) object;
                 vertex = tree.getRoot();
-            } else if (object instanceof InnerSystematicsNode) {
+            } else if (object instanceof SystematicsNode) {
                 vertex = (SystematicsNode) object;
             }
             for (SystematicsTreeEventListener listener : target.getListeners()) {

@@ -8,13 +8,18 @@ import calrovia.backend.evaluation.SystematicsNode;
 import calrovia.data.stringize.ToStringMode;
 
 import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
+import javax.swing.JMenuItem;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -125,6 +130,25 @@ public class SampleRunViewTest extends SampleRunTestSupport {
 
         List<String> representatives = export(() -> exportOrFail(() -> panel.exportRepsToFasta(bacillus)));
         assertEquals(">b1 length=300 unique-tags-in-cluster=2 sequences-in-cluster=3", representatives.get(0));
+    }
+
+    /** The Graph view's context menu on the root exports the whole run. */
+    @Test
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void graphMenuExportsTheRightClickedRootsSubtree() throws Exception {
+        click(find(panel, AbstractButton.class, "Graph"));
+        waitFor(() -> find(panel, VisualizationViewer.class, null) != null);
+        VisualizationViewer vv = find(panel, VisualizationViewer.class, null);
+        SwingUtilities.invokeAndWait(() -> {
+            Point2D root = vv.getRenderContext().getMultiLayerTransformer()
+                    .transform((Point2D) vv.getGraphLayout().transform(((Tree) vv.getGraphLayout().getGraph()).getRoot()));
+            vv.dispatchEvent(new MouseEvent(vv, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0,
+                    (int) root.getX(), (int) root.getY(), 1, true, MouseEvent.BUTTON3));
+        });
+        String text = "<html>Export <b>all</b> sequences from subtree to FASTA-file</html>";
+        JMenuItem item = Arrays.stream(Window.getWindows()).map(window -> find(window, JMenuItem.class, text)).filter(Objects::nonNull).findFirst().get();
+        List<String> all = export(item::doClick);
+        assertEquals(5, all.stream().filter(line -> line.startsWith(">")).count());
     }
 
     @Test
