@@ -103,19 +103,21 @@ public class SampleRunViewTest extends SampleRunTestSupport {
     }
 
     /** Each resize of the graph zooms to the root; the last zoom centres it. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private static void zoomsInQuickSuccessionEndOnTheRoot(VisualizationViewer vv) throws Exception {
+    private static void zoomsInQuickSuccessionEndOnTheRoot(VisualizationViewer<?, ?> vv) throws Exception {
         Container graph = vv.getParent();
         SwingUtilities.invokeAndWait(() -> {
             for (int i = 1; i <= 3; i++) {
                 graph.setSize(graph.getWidth() - 20, graph.getHeight());
             }
         });
-        waitFor(() -> {
-            Point2D root = vv.getRenderContext().getMultiLayerTransformer()
-                    .transform((Point2D) vv.getGraphLayout().transform(((Tree) vv.getGraphLayout().getGraph()).getRoot()));
-            return root.distance(vv.getCenter()) < 2;
-        });
+        waitFor(() -> rootInView(vv).distance(vv.getCenter()) < 2);
+    }
+
+    /** Where the graph's root is drawn in the viewer. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static Point2D rootInView(VisualizationViewer vv) {
+        return vv.getRenderContext().getMultiLayerTransformer()
+                .transform((Point2D) vv.getGraphLayout().transform(((Tree) vv.getGraphLayout().getGraph()).getRoot()));
     }
 
     @Test
@@ -134,14 +136,12 @@ public class SampleRunViewTest extends SampleRunTestSupport {
 
     /** The Graph view's context menu on the root exports the whole run. */
     @Test
-    @SuppressWarnings({"unchecked", "rawtypes"})
     public void graphMenuExportsTheRightClickedRootsSubtree() throws Exception {
         click(find(panel, AbstractButton.class, "Graph"));
         waitFor(() -> find(panel, VisualizationViewer.class, null) != null);
-        VisualizationViewer vv = find(panel, VisualizationViewer.class, null);
+        VisualizationViewer<?, ?> vv = find(panel, VisualizationViewer.class, null);
         SwingUtilities.invokeAndWait(() -> {
-            Point2D root = vv.getRenderContext().getMultiLayerTransformer()
-                    .transform((Point2D) vv.getGraphLayout().transform(((Tree) vv.getGraphLayout().getGraph()).getRoot()));
+            Point2D root = rootInView(vv);
             vv.dispatchEvent(new MouseEvent(vv, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0,
                     (int) root.getX(), (int) root.getY(), 1, true, MouseEvent.BUTTON3));
         });
